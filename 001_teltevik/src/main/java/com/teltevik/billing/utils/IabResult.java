@@ -1,0 +1,51 @@
+package com.teltevik.billing.utils;
+
+/**
+ * Represents the result of an in-app billing operation. A result is
+ * composed of a response code (an integer) and possibly a message
+ * (String). You can get those by calling {@link #getResponse} and
+ * {@link #getMessage()}, respectively. You can also inquire whether a result is a
+ * success or a failure by calling {@link #isSuccess} and {@link #isFailure()}.
+ * 
+ */
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	/**
+	 * An empty or whitespace-only message is replaced by the standard description for the response
+	 * code.
+	 */
+	public IabResult(int response, String message) {
+		mResponse = response;
+		if (message == null || message.trim().length() == 0) {
+			mMessage = IabHelper.getResponseDesc(response);
+		} else {
+			mMessage = message ;
+		}
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	/**
+	 * Only response code 0 counts as success; every other code, negative ones included, is a
+	 * failure.
+	 */
+	public boolean isSuccess() {
+		return mResponse == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	public String toString() {
+		return getMessage();
+	}
+}

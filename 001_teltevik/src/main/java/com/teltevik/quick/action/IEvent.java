@@ -1,0 +1,7 @@
+package com.teltevik.quick.action;
+
+/**
+ * Marker interface for events passed to an {@link IEventListener}.
+ */
+public interface IEvent {
+}

@@ -1,0 +1,8 @@
+package com.teltevik;
+
+/**
+ * Receiver that shows details for a tapped icon span.
+ */
+interface IIconInfoDisplayer {
+	void displayIconInfo(TeltevikIconInfoSpan span);
+}
