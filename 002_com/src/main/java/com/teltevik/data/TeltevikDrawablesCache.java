@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 import com.teltevik.Log;
 import com.teltevik.Utils;
-import com.teltevik.support.LruCache;
+import android.support.v4.util.LruCache;
 
 import java.io.File;
 import java.io.IOException;
