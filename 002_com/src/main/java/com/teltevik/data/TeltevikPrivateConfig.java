@@ -54,6 +54,12 @@ public class TeltevikPrivateConfig {
 	public long statisticalEventsInterval;
 	public String s3StorageClass;
 	public String s3Acl;
+	public String analyticsS3Address;
+	public long analyticsFlushInterval;
+	public boolean restrictDataUsage;
+	public long analyticsFlushIntervalRestricted;
+	public String errorHandlingEndpoint;
+	public String errorHandlingAPIKey;
 
 	public long backendSyncRequestInterval;
 	public long intervalBetweenBackendSyncMillis;
