@@ -102,6 +102,14 @@ public class TeltevikStatics {
     }
     
     /**
+     * The form the analytics service calls (from the later version, where activityContext went to
+     * its analytics); here it initializes as init(context, forService).
+     */
+    public synchronized static void init(Context context, Context activityContext, boolean forService){
+        init(context, forService);
+    }
+
+    /**
      * Returns true if Teltevik was initialized for the given mode (service or application)
      */
     public static boolean isInit(boolean isBackendService) {

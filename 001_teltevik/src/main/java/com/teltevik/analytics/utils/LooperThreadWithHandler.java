@@ -56,7 +56,9 @@ public class LooperThreadWithHandler extends HandlerThread {
 		while (handler == null){
 			synchronized (this) {
 				try {
-					wait();
+					if (handler == null) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					Log.eToGaOnly(true, TAG, "Failed while waiting for singleton thread ready. ", e);
 				}

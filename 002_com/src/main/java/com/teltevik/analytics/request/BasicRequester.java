@@ -166,7 +166,7 @@ public class BasicRequester implements IRequester {
 
 			byte[] jsonBuffer = null;
 			// Compression runs only when the config enables it. If compression fails, jsonBuffer
-			// stays null and the ".zip" suffix is not added.
+			// stays null, the ".zip" suffix is not added and the json is sent as it is.
 			if (TeltevikPrivateConfig.getInstance().compressAnalytics) {
 				try {
 					jsonBuffer = compress(json);
@@ -189,6 +189,8 @@ public class BasicRequester implements IRequester {
 
 			if (jsonBuffer != null) {
 				url += ".zip";
+			} else {
+				jsonBuffer = json.getBytes("UTF-8");
 			}
 			URL urlConnectionOpener = new URL (url);
 			connection = (HttpURLConnection) urlConnectionOpener.openConnection();
@@ -209,7 +211,9 @@ public class BasicRequester implements IRequester {
 			connection.setUseCaches(false);
 			connection.setRequestMethod("PUT");
 			connection.setRequestProperty("Content-Type", "application/json");
-			connection.setRequestProperty("Content-Encoding", "gzip");
+			if (url.endsWith(".zip")) {
+				connection.setRequestProperty("Content-Encoding", "gzip");
+			}
 			connection.setRequestProperty("x-amz-storage-class", TeltevikPrivateConfig.getInstance().s3StorageClass);
 			connection.setRequestProperty("x-amz-acl", TeltevikPrivateConfig.getInstance().s3Acl);
 			connection.setRequestProperty("Content-Length", Integer.toString(jsonBuffer.length));

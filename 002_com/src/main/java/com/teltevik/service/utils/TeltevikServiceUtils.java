@@ -4,6 +4,9 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.teltevik.Utils;
@@ -68,6 +71,7 @@ public final class TeltevikServiceUtils {
 	final static String NON_EXISTANT_APP_ID = "not set!!";
 	
 	private static final String TAG = "TeltevikServiceUtils";
+    private static final String KEY_LAST_SUCCESSFUL_ANALYTICS_FLUSH = "com.teltevik.LAST_SUCCESSFUL_ANALYTICS_FLUSH";
 
 	public final static String ACTION_SYNC_WITH_SERVER = "com.teltevik.SYNC_WITH_SERVER";
 	
@@ -158,4 +162,48 @@ public final class TeltevikServiceUtils {
 		return prefs.getLong(KEY_LAST_SUCCESSFUL_CHECK_FOR_UPDATES, 0);
 	}
 
+    public static synchronized void setLastSuccessAnalyticsFlush(Context context, long time) {
+        Log.i(TAG, "Setting last successful analytics flush time to: " + time);
+        SharedPreferences settings = context.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
+        SharedPreferences.Editor edit = settings.edit();
+        edit.putLong(KEY_LAST_SUCCESSFUL_ANALYTICS_FLUSH, time);
+        edit.commit();
+    }
+
+    public static synchronized long getLastSuccessAnalyticsFlush(Context context) {
+        SharedPreferences settings = context.getSharedPreferences(TeltevikServiceUtils.SHARED_PREFERENCES, Utils.getSharedPreferencesFlags());
+        return settings.getLong(KEY_LAST_SUCCESSFUL_ANALYTICS_FLUSH, 0);
+    }
+
+    public static boolean shouldPerformFlush(Context context) {
+        TeltevikPrivateConfig teltevikPrivateConfig = TeltevikPrivateConfig.getInstance();
+        // Without restricted data usage, a flush is always allowed. With it, the flush needs wifi
+        // or strictly more than the restricted interval since the last flush. A flush that never
+        // happened counts as time 0.
+        if (teltevikPrivateConfig.restrictDataUsage) {
+            final long elapsedTimeFromLastFlush = System.currentTimeMillis() - getLastSuccessAnalyticsFlush(context);
+            if (isConnectedToWifi(context) || elapsedTimeFromLastFlush > teltevikPrivateConfig.analyticsFlushIntervalRestricted) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return true;
+        }
+
+    }
+
+    private static boolean isConnectedToWifi(Context context) {
+        // Without ACCESS_NETWORK_STATE the device counts as not on wifi. Restricted data usage
+        // then falls back to the longer intervals.
+        if (PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)) {
+            ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            // Devices without wifi return no network info
+            return mWifi != null && mWifi.isConnected();
+        } else {
+            Log.e(TAG, "ACCESS_NETWORK_STATE permission not granted");
+            return false;
+        }
+    }
 }
