@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
  * (http://127.0.0.1:port), so the served URLs point back at it. Every request POSTed or PUT (analytics and error
  * reports) is answered 200 and kept in {@link #reports()}.
  *
- * Run: java -cp target/classes com.teltevik.stub.StubBackend [port, default 8080] [data folder, default stubs/backend-data]
+ * Run: java -cp target/classes com.teltevik.stub.StubBackend [port, default 8780] [data folder, default stubs/backend-data]
  */
 public class StubBackend {
 
@@ -164,7 +164,7 @@ public class StubBackend {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8780;
 		File dir = new File(args.length > 1 ? args[1] : "stubs/backend-data");
 		StubBackend backend = new StubBackend(dir, port);
 		System.out.println("Teltevik stub back end serving " + dir.getAbsolutePath() + " at " + backend.getBaseUrl());
