@@ -31,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -55,21 +55,15 @@ public class AnalyticsReportsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mBackend = new StubBackend(new File("stubs/backend-data"), 0);
-        // The stored configuration points the analytics and error reports at the stub server
-        TeltevikPrivateConfig.forceInit(mApp);
-        TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
-        config.analyticsS3Address = mBackend.getBaseUrl() + "analytics";
-        config.errorHandlingEndpoint = mBackend.getBaseUrl() + "errors";
-        config.analyticsMaxEventsBeforeFlush = 1;
+        // The configuration the stub server serves, stored as downloaded, points the reports at it
         File stored = new File(TeltevikStorageManager.getConfigFilePath(mApp));
         stored.getParentFile().mkdirs();
-        try (Writer writer = new FileWriter(stored)) {
-            new Gson().toJson(config, writer);
-        }
+        Files.write(stored.toPath(), mBackend.body("configuration"));
         TeltevikPrivateConfig.forceInit(mApp);
         Log.forceInit(mApp);
         AnalyticsReporter.forceInit(mApp);
         mService = Robolectric.buildService(TeltevikAnalyticsService.class).create().get();
+        TeltevikPrivateConfig.getInstance().analyticsMaxEventsBeforeFlush = 1;
         PayloadDatabase.getInstance(mApp).removePayloads(false, Long.MAX_VALUE);
         PayloadDatabase.getInstance(mApp).removePayloads(true, Long.MAX_VALUE);
     }
@@ -175,6 +169,7 @@ public class AnalyticsReportsTest {
         return payloads;
     }
 
+    /** The first report to a path starting with pathStart; meanwhile the flush timer ticks. */
     private StubBackend.Report awaitReport(String pathStart) throws Exception {
         final List<StubBackend.Report> found = new ArrayList<StubBackend.Report>();
         pump(() -> {
@@ -184,6 +179,7 @@ public class AnalyticsReportsTest {
                     return true;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TeltevikPrivateConfig.getInstance().analyticsFlushInterval));
             return false;
         });
         return found.get(0);
