@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,15 +56,19 @@ public class AnalyticsReportsTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mBackend = new StubBackend(new File("stubs/backend-data"), 0);
-        // The configuration the stub server serves, stored as downloaded, points the reports at it
+        // The configuration the stub server serves, stored as downloaded, points the reports at it.
+        // Without timing events, each test's own reports are all that is flushed.
+        JsonObject served = new Gson().fromJson(new String(mBackend.body("configuration"), StandardCharsets.UTF_8), JsonObject.class);
+        served.addProperty("analyticsMaxEventsBeforeFlush", 1);
+        served.addProperty("timingEventsVerbosity", "Off");
+        served.addProperty("gaTimingEventsVerbosity", "Off");
         File stored = new File(TeltevikStorageManager.getConfigFilePath(mApp));
         stored.getParentFile().mkdirs();
-        Files.write(stored.toPath(), mBackend.body("configuration"));
+        Files.write(stored.toPath(), served.toString().getBytes(StandardCharsets.UTF_8));
         TeltevikPrivateConfig.forceInit(mApp);
         Log.forceInit(mApp);
         AnalyticsReporter.forceInit(mApp);
         mService = Robolectric.buildService(TeltevikAnalyticsService.class).create().get();
-        TeltevikPrivateConfig.getInstance().analyticsMaxEventsBeforeFlush = 1;
         PayloadDatabase.getInstance(mApp).removePayloads(false, Long.MAX_VALUE);
         PayloadDatabase.getInstance(mApp).removePayloads(true, Long.MAX_VALUE);
     }
@@ -108,16 +113,11 @@ public class AnalyticsReportsTest {
     @Test
     public void eventsAreFlushedOnceTheirCountReachesTheMaximum() throws Exception {
         TeltevikPrivateConfig.getInstance().analyticsMaxEventsBeforeFlush = 3;
-        // The start-up timing event of the first service start is sent first
-        long end = System.currentTimeMillis() + 300;
-        pump(() -> System.currentTimeMillis() > end);
-        PayloadDatabase.getInstance(mApp).removePayloads(false, Long.MAX_VALUE);
-        final int reportsBefore = mBackend.reports().size();
         for (int i = 0; i < 2; i++) {
             AnalyticsReporter.reportStoreEvent(StoreEventAction.creditsPurchased, "s" + i, 0, 0, i, false, null, "test", "sku", null);
         }
         pump(() -> PayloadDatabase.getInstance(mApp).getRowCount() == 2);
-        assertEquals(reportsBefore, mBackend.reports().size());
+        assertEquals(0, mBackend.reports().size());
         AnalyticsReporter.reportStoreEvent(StoreEventAction.unlockIcon, "s2", 0, 0, 2, false, null, "test", "sku", null);
         assertEquals(3, awaitPayloads("unlockIcon").size());
         pump(() -> PayloadDatabase.getInstance(mApp).getRowCount() == 0);
@@ -129,9 +129,9 @@ public class AnalyticsReportsTest {
         down.stop();
         TeltevikPrivateConfig.getInstance().analyticsS3Address = down.getBaseUrl() + "analytics";
         AnalyticsReporter.reportStoreEvent(StoreEventAction.creditsPurchased, "s", 0, 0, 1, false, null, "test", "sku", null);
-        pump(() -> PayloadDatabase.getInstance(mApp).getRowCount() >= 1);
+        pump(() -> PayloadDatabase.getInstance(mApp).getRowCount() == 1);
         Thread.sleep(500);
-        assertTrue(PayloadDatabase.getInstance(mApp).getRowCount() >= 1);
+        assertTrue(PayloadDatabase.getInstance(mApp).getRowCount() == 1);
         TeltevikPrivateConfig.getInstance().analyticsS3Address = mBackend.getBaseUrl() + "analytics";
         mService.onStartCommand(new Intent(TeltevikAnalyticsService.ACTION_FLUSH), 0, ++mStartId);
         awaitPayloads("creditsPurchased");
@@ -143,7 +143,7 @@ public class AnalyticsReportsTest {
         return hits.get(hits.size() - 1);
     }
 
-    /** The track and error payloads the stub server got, once one of them has the given action. */
+    /** The payloads the stub server got, once one of them has the given action. */
     private List<JsonObject> awaitPayloads(String action) throws Exception {
         final List<JsonObject> payloads = new ArrayList<JsonObject>();
         pump(() -> {
@@ -154,10 +154,8 @@ public class AnalyticsReportsTest {
                     try {
                         for (JsonElement element : new Gson().fromJson(report.text(), JsonObject.class).getAsJsonArray("batch")) {
                             JsonObject payload = element.getAsJsonObject();
-                            if (!payload.get("type").getAsString().equals("timing")) {
-                                payloads.add(payload);
-                                found |= action.equals(payload.getAsJsonObject("properties").get("action").getAsString());
-                            }
+                            payloads.add(payload);
+                            found |= action.equals(payload.getAsJsonObject("properties").get("action").getAsString());
                         }
                     } catch (IOException e) {
                         throw new IllegalStateException(e);
