@@ -2,12 +2,11 @@ package com.google.analytics.tracking.android;
 
 /**
  * Stands in for the Google Analytics SDK v2 class of the same name (not served): keeps the dispatch
- * period and counts dispatch requests; there is no network, so a dispatch sends nothing.
+ * period; a dispatch sends nothing, the hits stay in their Tracker.
  */
 public class GAServiceManager {
     private static final GAServiceManager sInstance = new GAServiceManager();
     private int mDispatchPeriod;
-    private int mDispatchCount;
 
     public static GAServiceManager getInstance() {
         return sInstance;
@@ -17,7 +16,6 @@ public class GAServiceManager {
         mDispatchPeriod = dispatchPeriodInSeconds;
     }
 
-    public synchronized void dispatch() {
-        mDispatchCount++;
+    public void dispatch() {
     }
 }
