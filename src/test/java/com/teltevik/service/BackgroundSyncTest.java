@@ -79,9 +79,14 @@ public class BackgroundSyncTest {
 
 	/** Fires the sync alarm and runs the service it starts. */
 	static void sync(Application app) {
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
 		new AlarmReceiver().onReceive(app, new Intent());
+		// Logging may start the analytics service as well; the sync runs in TeltevikIntentService.
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(TeltevikIntentService.class.getName(), started.getComponent().getClassName());
+		while (!started.getComponent().getClassName().equals(TeltevikIntentService.class.getName())) {
+			started = shadowOf(app).getNextStartedService();
+		}
 		Robolectric.buildService(TeltevikIntentService.class, started).create().get().onHandleIntent(started);
 	}
 
