@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ import java.util.stream.Stream;
 /** Shared test set-up: the stub back end on a free port, and keywords and icons installed as the sync stores them. */
 public final class TestBackend {
 	public static final File DATA = new File("stubs/backend-data");
+	private static final String DEFAULT_SERVER = "http://127.0.0.1:8780";
 
 	private TestBackend() {
 	}
@@ -46,9 +48,17 @@ public final class TestBackend {
 		return new StubBackend(dir.toFile(), 0);
 	}
 
-	/** Points the running configuration at the server (after Teltevik.init). */
-	public static void pointConfigAt(StubBackend backend) {
-		TeltevikPrivateConfig.getInstance().baseApiUrl = backend.getBaseUrl();
+	/**
+	 * Points the running configuration at the server (after Teltevik.init): every URL of it that names the default
+	 * stub address, http://127.0.0.1:8780 (baseApiUrl, the analytics and error endpoints, ...).
+	 */
+	public static void pointConfigAt(StubBackend backend) throws IllegalAccessException {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		for (Field field : TeltevikPrivateConfig.class.getFields()) {
+			if (field.getType() == String.class && field.get(config) != null && ((String) field.get(config)).startsWith(DEFAULT_SERVER)) {
+				field.set(config, ((String) field.get(config)).replace(DEFAULT_SERVER, "http://127.0.0.1:" + backend.getPort()));
+			}
+		}
 	}
 
 	/**
