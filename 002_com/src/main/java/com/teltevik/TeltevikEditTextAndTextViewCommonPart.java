@@ -18,7 +18,7 @@ import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikStatics;
 import com.teltevik.data.ITeltevikDataParser;
 import com.teltevik.quick.action.QuickAction;
-import com.teltevik.support.GestureDetectorCompat;
+import android.support.v4.view.GestureDetectorCompat;
 
 /**
  * Shared behaviour for TeltevikEditText and TeltevikTextView. The view must implement

@@ -119,7 +119,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		// This must run after setRootViewId, because mCreditsBalance is only looked up there;
 		// before that it would still be null.
-		mLockedIconHelper = new TeltevikLockedIconHelper(dataParser, mOnItemContainingLockedIconClickListener, (View) null,
+		mLockedIconHelper = new TeltevikLockedIconHelper(dataParser, mOnItemContainingLockedIconClickListener, null,
 				mCreditsBalance, mWindow, mAnchor, calledFromSoftKeyboard, mContext, "SP");
 
 		// This object is a PopupWindow.OnDismissListener, not a QuickAction.OnDismissListener, so
