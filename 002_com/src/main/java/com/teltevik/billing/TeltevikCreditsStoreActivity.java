@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,69 @@ public class TeltevikCreditsStoreActivity extends Activity {
     public static final String KEY_ID = "com.teltevik.ID";
 
     protected static final String NOT_AVAILABLE = "N/A";
+
+	public static class Price {
+		//TODO: this NOT_AVAILABLE is not good. should be NO_PRICE or NOT_READY or something. Or make it static string NOT_AVAILABLE but not static class object Price.NOT_AVAILABLE
+		protected static final Price NOT_AVAILABLE = new Price("N/A", "N/A", "N/A", "N/A");
+
+		public String readablePrice;
+		public String priceAmount;
+		public String priceCurrency;
+		public String sku; //For logs
+
+		public Price(String readablePrice, String priceMicros, String priceCurrency, String sku) {
+			this.sku = sku;
+			setReadablePrice(readablePrice);
+			setPriceAmount(priceMicros);
+			setPriceCurrency(priceCurrency);
+		}
+
+		private void setReadablePrice(String readablePrice) {
+			if (TextUtils.isEmpty(readablePrice)) {
+				Log.e(true, TAG, "Readable price empty for SKU: " + sku);
+				readablePrice = "N/A";
+			}
+
+			this.readablePrice = readablePrice;
+		}
+
+		private void setPriceAmount(String priceMicros) {
+			if (TextUtils.isEmpty(priceMicros)) {
+				Log.e(true, TAG, "Price amount empty for SKU: " + sku);
+				this.priceAmount = "N/A";
+				return;
+			}
+
+			try {
+				if ("N/A".equals(priceMicros)) {
+					this.priceAmount = priceMicros;
+					return;
+				}
+
+				double priceMicrosDouble = Double.parseDouble(priceMicros);
+				double priceRegularUnits = priceMicrosDouble / 1000000.;
+				this.priceAmount = Double.toString(priceRegularUnits);
+			} catch (Exception ex) {
+				Log.e(true, TAG, "Error converting price micros: " + priceMicros + ". for SKU: " + sku, ex);
+				this.priceAmount = "N/A";
+			}
+
+		}
+
+		public void setPriceCurrency(String priceCurrency) {
+			if (TextUtils.isEmpty(priceCurrency)) {
+				Log.e(true, TAG, "Price currency empty for SKU: " + sku);
+				priceCurrency = "N/A";
+			}
+
+			this.priceCurrency = priceCurrency;
+		}
+
+		@Override
+		public String toString() {
+			return "Readable price: " + readablePrice + ". PriceAmount: " + priceAmount + " PriceCurrency: " + priceCurrency;
+		}
+	}
 
     // The helper object
     IabHelper mHelper;
