@@ -66,8 +66,7 @@ public class AnalyticsReportsTest {
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), served.toString().getBytes(StandardCharsets.UTF_8));
         TeltevikPrivateConfig.forceInit(mApp);
-        Log.forceInit(mApp);
-        AnalyticsReporter.forceInit(mApp);
+        // The service initializes Teltevik for itself (TeltevikStatics), analytics included
         mService = Robolectric.buildService(TeltevikAnalyticsService.class).create().get();
         PayloadDatabase.getInstance(mApp).removePayloads(false, Long.MAX_VALUE);
         PayloadDatabase.getInstance(mApp).removePayloads(true, Long.MAX_VALUE);
