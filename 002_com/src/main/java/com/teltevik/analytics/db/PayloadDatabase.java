@@ -72,8 +72,8 @@ public class PayloadDatabase extends SQLiteOpenHelper {
     /** The oldest maxCount rows as (id, payload). */
     public List<Pair<Long, String>> getPayloads(boolean error, int maxCount) {
         List<Pair<Long, String>> rows = new ArrayList<Pair<Long, String>>();
-        Cursor cursor = getReadableDatabase().query(table(error), new String[]{PayloadTable.Fields.Id.NAME, PayloadTable.Fields.Payload.NAME},
-                null, null, null, null, PayloadTable.Fields.Id.NAME + " ASC", String.valueOf(maxCount));
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT " + PayloadTable.Fields.Id.NAME + ", " + PayloadTable.Fields.Payload.NAME
+                + " FROM " + table(error) + " ORDER BY " + PayloadTable.Fields.Id.NAME + " ASC LIMIT ?", new String[]{String.valueOf(maxCount)});
         try {
             while (cursor.moveToNext()) {
                 rows.add(new Pair<Long, String>(cursor.getLong(0), cursor.getString(1)));
@@ -89,6 +89,7 @@ public class PayloadDatabase extends SQLiteOpenHelper {
         return getWritableDatabase().delete(table(error), PayloadTable.Fields.Id.NAME + " <= ?", new String[]{String.valueOf(maxId)});
     }
 
+    /** Both tables name their id and payload columns alike. */
     private static String table(boolean error) {
         return error ? ErrorsPayloadTable.NAME : PayloadTable.NAME;
     }
