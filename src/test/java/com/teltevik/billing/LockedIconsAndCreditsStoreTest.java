@@ -69,25 +69,38 @@ public class LockedIconsAndCreditsStoreTest {
         PopupWindow popup = new PopupWindow(content, 400, 400);
         popup.showAtLocation(host.getWindow().getDecorView(), Gravity.NO_GRAVITY, 0, 0);
         List<Object> clicked = new ArrayList<Object>();
+
+        // Store disabled: no icon reads as locked, the balance is hidden and a click goes straight through, unpaid.
+        int initial = TeltevikStoreManager.getUserCreditsLeft();
+        config.creditsStoreEnabled = false;
+        Button hiddenBalance = new Button(host);
+        new TeltevikLockedIconHelper(parser, clicked::add, null, hiddenBalance, popup, host.getWindow().getDecorView(), true, host, "test")
+                .onIconClicked(img1, lock1, first, "free");
+        assertEquals(View.GONE, hiddenBalance.getVisibility());
+        assertEquals(List.of("free"), clicked);
+        assertFalse(TeltevikStoreManager.isIconUnlocked(first.getId()));
+        assertEquals(initial, TeltevikStoreManager.getUserCreditsLeft());
+        config.creditsStoreEnabled = true;
+        clicked.clear();
+
         TeltevikLockedIconHelper helper = new TeltevikLockedIconHelper(parser, clicked::add, null, balanceButton, popup,
                 host.getWindow().getDecorView(), true, host, "test");
         assertEquals(Integer.toString(TeltevikStoreManager.getUserCreditsLeft()), balanceButton.getText().toString());
 
-        // Credits enough: the icon unlocks in place and its price is paid.
-        TeltevikStoreManager.addUserCreditsAvailable(config.getIconPriceInCredits(first.getId()));
-        int balance = TeltevikStoreManager.getUserCreditsLeft();
+        // Credits just enough: the icon unlocks in place and its price is paid.
+        TeltevikStoreManager.addUserCreditsAvailable(config.getIconPriceInCredits(first.getId()) - initial);
         helper.setIconAndLockVisibility(img1, lock1, first);
         assertEquals(View.VISIBLE, lock1.getVisibility());
         helper.onIconClicked(img1, lock1, first, "first");
         assertTrue(TeltevikStoreManager.isIconUnlocked(first.getId()));
-        assertEquals(balance - config.getIconPriceInCredits(first.getId()), TeltevikStoreManager.getUserCreditsLeft());
+        assertEquals(0, TeltevikStoreManager.getUserCreditsLeft());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals(View.GONE, lock1.getVisibility());
         assertEquals(List.of("first"), clicked);
 
         // Too few credits: the store starts and nothing is paid.
         int price = config.getIconPriceInCredits(second.getId());
-        TeltevikStoreManager.addUserCreditsAvailable(price - 1 - TeltevikStoreManager.getUserCreditsLeft());
+        TeltevikStoreManager.addUserCreditsAvailable(price - 1);
         helper.onIconClicked(img2, lock2, second, "second");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(TeltevikCreditsStoreActivity.class.getName(), intent.getComponent().getClassName());
