@@ -19,13 +19,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.teltevik.data.ParseKeywordsFileTask;
 import com.teltevik.data.TeltevikDrawablesCache;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
-import com.teltevik.data.TeltevikStorageManager;
 import com.teltevik.data.TutorialsData;
 import com.teltevik.emoticons.button.TeltevikRecentIconsManager;
+import com.teltevik.testutil.TestBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,17 +47,7 @@ public class TeltevikEditTextTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Teltevik.init(activity);
-		// Keywords and icons where the sync stores them, then parsed the way the sync hands them over.
-		TeltevikStorageManager storage = TeltevikStorageManager.getInstance(activity);
-		File data = new File("stubs/backend-data");
-		storage.getKeywordsDir().mkdirs();
-		storage.getAssetsDir().mkdirs();
-		Files.copy(new File(data, "keywords").toPath(), new File(storage.getKeywordsDir(), "keywords").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		for (File icon : new File(data, "icons").listFiles()) {
-			Files.copy(icon.toPath(), new File(storage.getAssetsDir(), icon.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		new ParseKeywordsFileTask(storage, true).executeOnExecutor(Runnable::run);
-		idle(0);
+		TestBackend.installKeywordsAndIcons(activity);
 		editText = new TeltevikEditText(activity);
 		activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		idle(0);
