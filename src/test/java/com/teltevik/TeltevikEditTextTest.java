@@ -47,6 +47,8 @@ public class TeltevikEditTextTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Teltevik.init(activity);
+		// The SDK keeps its state in statics across the tests of this class: start each from the default configuration.
+		TeltevikPrivateConfig.setNewInstance(TeltevikPrivateConfig.createNewInstance());
 		TestBackend.installKeywordsAndIcons(activity);
 		editText = new TeltevikEditText(activity);
 		activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -141,6 +143,24 @@ public class TeltevikEditTextTest {
 		Method recents = TeltevikRecentIconsManager.class.getDeclaredMethod("getRecentIcons");
 		recents.setAccessible(true);
 		assertEquals("heart.png", ((String[]) recents.invoke(null))[0]);
+	}
+
+	@Test
+	public void suggestionModeOpensThePopupByItselfOrReplacesAtOnce() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.useEditTextTutorial = false;
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoDisplaySuggestions;
+		type("coffee");
+		assertTrue(latestPopup().isShowing());
+		assertEquals(1, popupItems(latestPopup()).size());
+		assertTrue(Teltevik.closeAllOpenedPopups());
+
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		editText.setText("");
+		type("smile");
+		TeltevikImageSpan[] icons = editText.getText().getSpans(0, 5, TeltevikImageSpan.class);
+		assertEquals(1, icons.length);
+		assertEquals("smile.png", IconData.getIconIdFromCode(icons[0].getIconCode()));
 	}
 
 	private static String marked(String message) {
