@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -125,6 +126,13 @@ public class TeltevikEditTextTest {
 		assertTrue(Teltevik.closeAllOpenedPopups());
 		assertFalse(popup.isShowing());
 		assertFalse(Teltevik.closeAllOpenedPopups());
+
+		tap(4);
+		popup = latestPopup();
+		assertTrue(popup.isShowing());
+		editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(popup.isShowing());
 
 		tap(4);
 		popup = latestPopup();
