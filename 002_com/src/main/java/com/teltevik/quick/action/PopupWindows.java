@@ -47,7 +47,9 @@ public class PopupWindows {
 		mWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		mWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		mWindow.setTouchable(true);
-		mWindow.setFocusable(true);
+		// Not focusable: the edit text keeps the focus and the keyboard, and its
+		// dispatchKeyEventPreIme closes the popup on back.
+		mWindow.setFocusable(false);
 		mWindow.setOutsideTouchable(true);
 		mWindow.setContentView(mRootView);
 	}
