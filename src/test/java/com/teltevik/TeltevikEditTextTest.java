@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -19,13 +20,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.teltevik.data.ParseKeywordsFileTask;
 import com.teltevik.data.TeltevikDrawablesCache;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
-import com.teltevik.data.TeltevikStorageManager;
 import com.teltevik.data.TutorialsData;
 import com.teltevik.emoticons.button.TeltevikRecentIconsManager;
+import com.teltevik.testutil.TestBackend;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,17 +48,9 @@ public class TeltevikEditTextTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Teltevik.init(activity);
-		// Keywords and icons where the sync stores them, then parsed the way the sync hands them over.
-		TeltevikStorageManager storage = TeltevikStorageManager.getInstance(activity);
-		File data = new File("stubs/backend-data");
-		storage.getKeywordsDir().mkdirs();
-		storage.getAssetsDir().mkdirs();
-		Files.copy(new File(data, "keywords").toPath(), new File(storage.getKeywordsDir(), "keywords").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		for (File icon : new File(data, "icons").listFiles()) {
-			Files.copy(icon.toPath(), new File(storage.getAssetsDir(), icon.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		new ParseKeywordsFileTask(storage, true).executeOnExecutor(Runnable::run);
-		idle(0);
+		// The SDK keeps its state in statics across the tests of this class: start each from the default configuration.
+		TeltevikPrivateConfig.setNewInstance(TeltevikPrivateConfig.createNewInstance());
+		TestBackend.installKeywordsAndIcons(activity);
 		editText = new TeltevikEditText(activity);
 		activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		idle(0);
@@ -140,6 +129,13 @@ public class TeltevikEditTextTest {
 
 		tap(4);
 		popup = latestPopup();
+		assertTrue(popup.isShowing());
+		editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(popup.isShowing());
+
+		tap(4);
+		popup = latestPopup();
 		for (View item : popupItems(popup)) {
 			if (icon(item).getDrawable() == popupIcon("heart.png")) {
 				item.performClick();
@@ -155,6 +151,24 @@ public class TeltevikEditTextTest {
 		Method recents = TeltevikRecentIconsManager.class.getDeclaredMethod("getRecentIcons");
 		recents.setAccessible(true);
 		assertEquals("heart.png", ((String[]) recents.invoke(null))[0]);
+	}
+
+	@Test
+	public void suggestionModeOpensThePopupByItselfOrReplacesAtOnce() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.useEditTextTutorial = false;
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoDisplaySuggestions;
+		type("coffee");
+		assertTrue(latestPopup().isShowing());
+		assertEquals(1, popupItems(latestPopup()).size());
+		assertTrue(Teltevik.closeAllOpenedPopups());
+
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		editText.setText("");
+		type("smile");
+		TeltevikImageSpan[] icons = editText.getText().getSpans(0, 5, TeltevikImageSpan.class);
+		assertEquals(1, icons.length);
+		assertEquals("smile.png", IconData.getIconIdFromCode(icons[0].getIconCode()));
 	}
 
 	private static String marked(String message) {
