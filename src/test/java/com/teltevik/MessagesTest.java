@@ -40,6 +40,7 @@ public class MessagesTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Teltevik.init(activity.getApplicationContext());
+		TeltevikPrivateConfig.setNewInstance(TeltevikPrivateConfig.createNewInstance());
 		TestBackend.installKeywordsAndIcons(activity.getApplicationContext());
 		parser = TeltevikPhraseReplacementData.getDataParser();
 	}
@@ -47,6 +48,7 @@ public class MessagesTest {
 	/** The EditText's text with a sun on "morning" (of the phrase "good morning") and a coffee, as the user chose them. */
 	private TeltevikEditText editTextWithTwoIcons() {
 		TeltevikEditText editText = new TeltevikEditText(activity);
+		activity.setContentView(editText);
 		editText.setText(TEXT);
 		editText.insetTextCoveredWithIcon(parser.getIconIdsToIconData().get("sun.png"), 0, 12, new Phrase("good morning", "morning"), parser, false);
 		editText.insetTextCoveredWithIcon(parser.getIconIdsToIconData().get("coffee.png"), 16, 22, new Phrase("coffee", "coffee"), parser, false);
@@ -114,5 +116,17 @@ public class MessagesTest {
 		assertEquals(major, textView.getText().toString());
 		assertEquals("", icons(textView.getText()));
 		assertEquals(2, icons(show(encoded.replace("v=1.72", "v=1.80")).getText()).split(";").length);
+	}
+
+	@Test
+	public void configuredShortcutsBecomeIconsOfTheConfiguredFamilyExceptInsideIgnoredWords() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.autoReplaceEmoticonShortcutsInTextView = new String[] {"coffee", "love"};
+		config.autoReplaceIgnoreWords = new String[] {"irish coffee"};
+		config.autoReplaceEmoticonsInTextViewDefaultIconsFamily = "drinks";
+		// "love" has no icon in the family "drinks", and the coffee of "irish coffee" is ignored.
+		assertEquals("0-6 coffee.png coffee;", icons(show("coffee, love, irish coffee").getText()));
+		config.shouldAutoReplaceEmoticonsInTextView = false;
+		assertEquals("", icons(show("coffee").getText()));
 	}
 }
