@@ -107,15 +107,22 @@ public class MessagesTest {
 	}
 
 	@Test
-	public void aMessageFromANewerMajorVersionIsLeftAsItCameAndAMinorOneIsDecoded() {
+	public void aMessageFromANewerMajorVersionOrCutShortIsLeftAsItCameAndANewerMinorOneIsDecoded() {
 		TeltevikPrivateConfig.getInstance().iconEncodingMethod = IconEncodingMethod.Url;
-		String encoded = Teltevik.encodeMessage(editTextWithTwoIcons().getText());
+		TeltevikEditText editText = editTextWithTwoIcons();
+		String encoded = Teltevik.encodeMessage(editText.getText());
 		assertTrue(encoded.contains("v=1.72"));
 		String major = encoded.replace("v=1.72", "v=2.0");
 		TeltevikTextView textView = show(major);
 		assertEquals(major, textView.getText().toString());
 		assertEquals("", icons(textView.getText()));
-		assertEquals(2, icons(show(encoded.replace("v=1.72", "v=1.80")).getText()).split(";").length);
+		String cutShort = encoded.substring(0, encoded.length() - 1);
+		textView = show(cutShort);
+		assertEquals(cutShort, textView.getText().toString());
+		assertEquals("", icons(textView.getText()));
+		textView = show(encoded.replace("v=1.72", "v=1.80"));
+		assertEquals(TEXT, textView.getText().toString());
+		assertEquals(icons(editText.getText()), icons(textView.getText()));
 	}
 
 	@Test
