@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -47,6 +48,8 @@ public class TeltevikEditTextTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Teltevik.init(activity);
+		// The SDK keeps its state in statics across the tests of this class: start each from the default configuration.
+		TeltevikPrivateConfig.setNewInstance(TeltevikPrivateConfig.createNewInstance());
 		TestBackend.installKeywordsAndIcons(activity);
 		editText = new TeltevikEditText(activity);
 		activity.setContentView(editText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -126,6 +129,13 @@ public class TeltevikEditTextTest {
 
 		tap(4);
 		popup = latestPopup();
+		assertTrue(popup.isShowing());
+		editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(editText.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertFalse(popup.isShowing());
+
+		tap(4);
+		popup = latestPopup();
 		for (View item : popupItems(popup)) {
 			if (icon(item).getDrawable() == popupIcon("heart.png")) {
 				item.performClick();
@@ -141,6 +151,24 @@ public class TeltevikEditTextTest {
 		Method recents = TeltevikRecentIconsManager.class.getDeclaredMethod("getRecentIcons");
 		recents.setAccessible(true);
 		assertEquals("heart.png", ((String[]) recents.invoke(null))[0]);
+	}
+
+	@Test
+	public void suggestionModeOpensThePopupByItselfOrReplacesAtOnce() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.useEditTextTutorial = false;
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoDisplaySuggestions;
+		type("coffee");
+		assertTrue(latestPopup().isShowing());
+		assertEquals(1, popupItems(latestPopup()).size());
+		assertTrue(Teltevik.closeAllOpenedPopups());
+
+		config.suggestionMode = TeltevikPrivateConfig.SuggestionMode.AutoReplacePhrases;
+		editText.setText("");
+		type("smile");
+		TeltevikImageSpan[] icons = editText.getText().getSpans(0, 5, TeltevikImageSpan.class);
+		assertEquals(1, icons.length);
+		assertEquals("smile.png", IconData.getIconIdFromCode(icons[0].getIconCode()));
 	}
 
 	private static String marked(String message) {
