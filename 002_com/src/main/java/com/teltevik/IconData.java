@@ -29,6 +29,14 @@ public class IconData implements Serializable
 	
 	private static final String TAG = "IconData";
 	
+	public static final int EMPTY_EMOJI_CODEPOINT = -1;
+
+	/**
+	 * Both codepoints stay EMPTY_EMOJI_CODEPOINT until set; the second is set only when the first is.
+	 */
+	public int firstEmojiCodepoint = EMPTY_EMOJI_CODEPOINT;
+	public int secondEmojiCodepoint = EMPTY_EMOJI_CODEPOINT;
+	
 	public IconData(String id)
 	{
 		// File name and id start out equal; equality and hashing read different ones of the two.
@@ -38,6 +46,33 @@ public class IconData implements Serializable
 		
 		mCategories = new HashSet<String>();
 		mFamilies = new HashSet<String>();		
+	}
+	
+	/**
+	 * Copies the id, categories, families and the already parsed codepoints.
+	 */
+	protected IconData(IconData iconData)
+	{
+		this(iconData.getId());
+		mCategories.addAll(iconData.mCategories);
+		mFamilies.addAll(iconData.mFamilies);
+		mIdNew = iconData.mIdNew;
+		this.firstEmojiCodepoint = iconData.firstEmojiCodepoint;
+		this.secondEmojiCodepoint = iconData.secondEmojiCodepoint;
+	}
+	
+	/**
+	 * Return emoji representation of the specific icon in a unicode string.
+	 * Note2: Returns null if no representation exists
+	 * @return emoji representation of the specific icon in a unicode string
+	 */
+	public String getUnicodeRepresentation() {
+		if (firstEmojiCodepoint == EMPTY_EMOJI_CODEPOINT) {
+			return null;
+		}
+		
+		return new String(new int[]{firstEmojiCodepoint, secondEmojiCodepoint}, 0, 
+				secondEmojiCodepoint == EMPTY_EMOJI_CODEPOINT ? 1 : 2);
 	}
 	
 	/**
