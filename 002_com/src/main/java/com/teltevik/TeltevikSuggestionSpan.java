@@ -16,12 +16,20 @@ class TeltevikSuggestionSpan {
 	private ISuggestionDisplayer mSuggestionDisplayer;
 	private Phrase mPhrase;
 	private boolean mIsIgnoreSpan;
+	public String originalText;
 	
 	public TeltevikSuggestionSpan(Phrase phrase, ISuggestionDisplayer suggestionDisplayer) {
 		
 		setPhrase(phrase);
 		setSuggestionDisplayer(suggestionDisplayer);
 		mIsIgnoreSpan = false;
+	}
+
+	public TeltevikSuggestionSpan(Phrase phrase,
+										   ISuggestionDisplayer suggestionDisplayer,
+										   String originalText) {
+		this(phrase, suggestionDisplayer);
+		this.originalText = originalText;		
 	}
 	
 	public void onClick(View widget)
