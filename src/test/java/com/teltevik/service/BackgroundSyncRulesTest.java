@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.teltevik.data.TeltevikStatics;
+import com.teltevik.Teltevik;
 import com.teltevik.data.TeltevikStorageManager;
 import com.teltevik.service.helper.AssetsHelper;
 import com.teltevik.service.helper.KeywordsHelper;
@@ -39,7 +39,7 @@ public class BackgroundSyncRulesTest {
 	@Test
 	public void sameVersionOrAnIconFailingItsMd5KeepsTheInstalledData() throws Exception {
 		backend = TestBackend.start();
-		TeltevikStatics.init(app, false);
+		Teltevik.init(app);
 		TestBackend.pointConfigAt(backend);
 		TeltevikStorageManager storage = TeltevikStorageManager.getInstance(app);
 		BackgroundSyncTest.sync(app);

@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.teltevik.IconData;
+import com.teltevik.Teltevik;
 import com.teltevik.data.ITeltevikDataParser;
 import com.teltevik.data.Phrase;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
-import com.teltevik.data.TeltevikStatics;
 import com.teltevik.data.TeltevikStorageManager;
 import com.teltevik.stub.StubBackend;
 import com.teltevik.testutil.TestBackend;
@@ -47,7 +47,7 @@ public class BackgroundSyncTest {
 	@Test
 	public void alarmSyncsConfigurationKeywordsAndIconsThenKeepsThemInStep() throws Exception {
 		backend = TestBackend.start();
-		TeltevikStatics.init(app, false);
+		Teltevik.init(app);
 		TestBackend.pointConfigAt(backend);
 		TeltevikStorageManager storage = TeltevikStorageManager.getInstance(app);
 
