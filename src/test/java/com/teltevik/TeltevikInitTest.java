@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikStorageManager;
@@ -45,12 +47,21 @@ public class TeltevikInitTest {
 		assertTrue(Teltevik.isInit());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(43200000, alarms.getNextScheduledAlarm().interval);
+		assertEquals(43200000, alarms.peekNextScheduledAlarm().interval);
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 
 		Teltevik.init(new ContextWrapper(app));
 		assertSame(config, TeltevikPrivateConfig.getInstance());
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals("hi", Teltevik.encodeMessage(new android.text.SpannableString("hi")));
+
+		// After a reboot the system has no alarms: the receiver schedules the sync again.
+		AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		manager.cancel(alarms.peekNextScheduledAlarm().operation);
+		assertEquals(0, alarms.getScheduledAlarms().size());
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
