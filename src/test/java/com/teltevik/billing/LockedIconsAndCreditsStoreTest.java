@@ -114,6 +114,8 @@ public class LockedIconsAndCreditsStoreTest {
         TextView shown = store.get().findViewById(R.id.teltevik_credits_store_credits_balance);
         assertEquals(Integer.toString(price - 1), shown.getText().toString());
         Button buy250 = store.get().findViewById(R.id.teltevik_credits_store_250_coins_button);
+        TextView amount250 = (TextView) ((LinearLayout) buy250.getParent()).getChildAt(0);
+        assertEquals("250 coins: N/A", amount250.getText() + ": " + buy250.getText());
         buy250.performClick();
         assertEquals(price - 1, TeltevikStoreManager.getUserCreditsLeft());
         IabHelper.succeedNextPurchaseForTest();
