@@ -49,7 +49,8 @@ public class EmojiHashSet extends CustomHashSet<IconData> {
     public IconData get(int key) {
         int index = indexFor(key);
         IconData possibleResult = keys[index];
-        while (possibleResult != NULL) {
+        int probes = 0;
+        while (possibleResult != NULL && probes++ < keys.length) {
             if (possibleResult.firstEmojiCodepoint == key && possibleResult.secondEmojiCodepoint == -1) {
                 return possibleResult;
             }
@@ -66,7 +67,8 @@ public class EmojiHashSet extends CustomHashSet<IconData> {
     public IconData get(int[] key) {
         int index = indexFor(key[0]);
         IconData possibleResult = keys[index];
-        while (possibleResult != NULL) {
+        int probes = 0;
+        while (possibleResult != NULL && probes++ < keys.length) {
             if (possibleResult.firstEmojiCodepoint == key[0] && possibleResult.secondEmojiCodepoint == key[1]) {
                 return possibleResult;
             }
