@@ -244,7 +244,7 @@ public class IconData implements IImageSpanFactory {
 	 * drawable gets newHeight unchanged.
 	 */
 	private static int getIconHeight(int width, int height, int newHeight) {
-		if(newHeight == USE_INTRINSIC_SIZE) newHeight = height;
+		if(newHeight == USE_INTRINSIC_SIZE) return height;
 		if(height >= width) {
 			return newHeight;
 		} else {
@@ -265,7 +265,7 @@ public class IconData implements IImageSpanFactory {
 	 * drawable gets newWidth unchanged.
 	 */
 	private static int getIconWidth(int width, int height, int newWidth) {
-		if(newWidth == USE_INTRINSIC_SIZE) newWidth = width;
+		if(newWidth == USE_INTRINSIC_SIZE) return width;
 		if(width >= height) {
 			return newWidth;
 		} else {
