@@ -134,9 +134,10 @@ public class TeltevikDynamicImageSpansContainer {
         mSpans.remove(span);
 
         if (runSychronous) {
-            // Synchronous removal runs the inner step now, and the posted runnable below still
-            // runs it again later on the main thread.
+            // Synchronous removal runs the inner step now; otherwise the posted runnable below
+            // runs it later on the main thread.
             removeDynamicImageSpanInner(span, success, error);
+            return;
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
