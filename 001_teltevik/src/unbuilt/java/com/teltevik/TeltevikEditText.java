@@ -93,6 +93,8 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 
 	private ContextualPopup popup;
 
+	private ComponentCallbacks2 mGoingToBackgroundCallbacks;
+
 	/**
 	 * Callback for when a giphy is selected.
 	 * 
@@ -160,7 +162,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		// ComponentCallbacks2 and onTrimMemory exist from API level 14. On older versions no
 		// background detection is registered.
 		if (Utils.isAndroidVersionAtLeast(14)) {
-			getContext().registerComponentCallbacks(new ComponentCallbacks2() {
+			mGoingToBackgroundCallbacks = new ComponentCallbacks2() {
 				@Override
 				public void onConfigurationChanged(Configuration newConfig) {
 
@@ -182,7 +184,8 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 						}
 					}
 				}
-			});
+			};
+			getContext().registerComponentCallbacks(mGoingToBackgroundCallbacks);
 		}
 	}
 
@@ -487,7 +490,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		}
 
 		// The Teltevik watcher is detached while spans and text are rewritten, so these edits are
-		// not re-processed as user typing. Every return after this point leaves it detached.
+		// not re-processed as user typing. It is re-attached before every return after this point.
 		mTeltevikEditTextAndTextViewerCommonPart.removeTheTeltevikTextWatcher();
 		if (previousImageSpan != null) {
 			replaceImageWithItsText(previousImageSpan, suggestionSpan, true);
@@ -500,6 +503,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		// throw.
 		if (startOfReplacementText < 0) {
 			Log.w(true, TAG, "Suggestion span is not in text. Text is: " + getText().toString());
+			mTeltevikEditTextAndTextViewerCommonPart.addTheTeltevikTextWatcher();
 			return;
 		}
 
@@ -525,9 +529,9 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		setText(getText());
 
 		// A selection that overlaps the replaced range cannot be mapped into the icon, so the
-		// caret goes to the old end of the range. That offset is not reduced by lengthDiff.
+		// caret goes to the end of the range, reduced by lengthDiff.
 		if ((selectionStart < endOfReplacementText) && (selectionEnd > startOfReplacementText)) {
-			setSelection(endOfReplacementText);
+			setSelection(endOfReplacementText - lengthDiff);
 		} else {
 			if (selectionEnd >= endOfReplacementText) {
 				selectionEnd -= lengthDiff;
@@ -1067,11 +1071,25 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 		super.addTextChangedListener(watcher);
 	}
 
+	@SuppressLint("NewApi")
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mGoingToBackgroundCallbacks != null) {
+			getContext().unregisterComponentCallbacks(mGoingToBackgroundCallbacks);
+			getContext().registerComponentCallbacks(mGoingToBackgroundCallbacks);
+		}
+	}
+
+	@SuppressLint("NewApi")
 	@Override
 	protected void onDetachedFromWindow() {
 		// The common part is cleaned up before the view detaches. It is null in edit mode, so this
 		// would throw there.
 		mTeltevikEditTextAndTextViewerCommonPart.onDetachFromWindow();
+		if (mGoingToBackgroundCallbacks != null) {
+			getContext().unregisterComponentCallbacks(mGoingToBackgroundCallbacks);
+		}
 		super.onDetachedFromWindow();
 	}
 
