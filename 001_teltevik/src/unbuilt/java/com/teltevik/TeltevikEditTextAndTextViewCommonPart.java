@@ -492,9 +492,9 @@ class TeltevikEditTextAndTextViewCommonPart implements ITeltevikTextContainer {
     }
 
     public void extendSelection(int index) {
-        // Limits the extension so that the selection end plus index never passes the text length.
-        if (mTextView.getSelectionEnd() + index > mTextView.getText().length()) {
-            index = mTextView.getText().length() - mTextView.getSelectionEnd();
+        // Limits the extension so that the selection end never passes the text length.
+        if (index > mTextView.getText().length()) {
+            index = mTextView.getText().length();
         }
         ((ITeltevikTextEditor) mTextView).callSuperExtendSelection(index);
     }
