@@ -155,6 +155,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 			return;
 		}
 
+		boolean watcherDetached = false;
 		try {
 			TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 			if (!config.contextualIconSuggestionsEnabled && config.debugPerformance) {
@@ -207,6 +208,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 			// call back into it. It is re-attached before the end of the try block, but an
 			// exception skips that step.
 			ITeltevikTextWatcher watcher = mMessageEditor.removeTheTeltevikTextWatcher();
+			watcherDetached = true;
 			assertWatcherIsThis(watcher);
 
 			// Span deletion fixes are done only when the Editable is the same object seen in
@@ -366,12 +368,16 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 			}
 
 			watcher = mMessageEditor.addTheTeltevikTextWatcher();
+			watcherDetached = false;
 			assertWatcherIsThis(watcher);
 			Log.d(TAG, "ATC end");
 			AnalyticsReporter.ReportTiming(Verbosity.Verbose, startTime, "Performance", "After Text Change Processing",
 					String.valueOf(mEditable.length()), TAG, "num chars");
 		} catch (Throwable ex) {
 			Log.e(true, TAG, "Caught Exception in Aftet text changed. Message is: " + editable, ex);
+			if (watcherDetached) {
+				assertWatcherIsThis(mMessageEditor.addTheTeltevikTextWatcher());
+			}
 		}
 
 	}
@@ -874,7 +880,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher {
 			// the first line's point.
 			return new Rect(location[0] + upperLeftCorner.x - ellipseMargin, location[1] + upperLeftCorner.y
 					- statusBarHeight - ellipseMargin, location[0] + lowerRightCorner.x + ellipseMargin, location[1]
-					+ upperLeftCorner.y + ellipseMargin);
+					+ upperLeftCorner.y - statusBarHeight + ellipseMargin);
 		}
 		return null;
 	}
