@@ -209,7 +209,8 @@ public class TeltevikIconConverter {
                 Log.e(true, TAG, "received illegal encoding method: " + enforceIconDecodingMethod);
             }
         } else if (TeltevikPrivateConfig.getInstance().useOnlyConfiguredEncodingMethodForDecoding) {
-            if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == IconEncodingMethod.Invisible) {
+            if (TeltevikPrivateConfig.getInstance().iconEncodingMethod == IconEncodingMethod.Invisible
+                    || TeltevikPrivateConfig.getInstance().iconEncodingMethod == IconEncodingMethod.ViralLink) {
                 result = insertTeltevikIconsToTextEncodedAsInvisible(context, text, suggestionDisplayer, iconInfoDisplayer, parser,
                         useSmallIcons, isFromPaste, fromTextWatcher);
             } else {
@@ -1398,7 +1399,7 @@ public class TeltevikIconConverter {
 
                 for (int i = 0; i < end && icon == null; i += skip) {
                     skip = 0;
-                    int unicode = Character.codePointAt(text, i);
+                    int unicode = Character.codePointAt(string, i);
                     skip = Character.charCount(unicode);
                     if (unicode > 255) {
                         icon = parser.getEmoji(unicode);
@@ -1406,7 +1407,7 @@ public class TeltevikIconConverter {
                     boolean secondUnicodeExists = false;
                     int followUnicode = -1;
                     if (icon == null && i + skip < end) {
-                        followUnicode = Character.codePointAt(text, i + skip);
+                        followUnicode = Character.codePointAt(string, i + skip);
                         icon = parser.getEmoji(new int[] { unicode, followUnicode });
                         if (icon != null) {
                             secondUnicodeExists = true;
@@ -1414,7 +1415,7 @@ public class TeltevikIconConverter {
                         }
                     }
                     if (icon != null && i + skip < end) {
-                        int nextUnicode = Character.codePointAt(text, i + skip);
+                        int nextUnicode = Character.codePointAt(string, i + skip);
                         if (nextUnicode == EmojiWithVarientSelector.EMOJI_VARIENT_SELECTOR) {
                             IconData oldIcon = icon;
                             if (secondUnicodeExists) {
