@@ -655,8 +655,7 @@ public class AnalyticsReporter {
 			@Override
 			public void innerRun() {
 				EventProperties props = new EventProperties();
-				// Opening the store is reported as a screen view. The props built here are not
-				// passed to any tracking call in this method.
+				// Opening the store is reported as a screen view.
 				if (action == StoreEventAction.openedStore){
 					
 					GoogleAnalyticsReporter.reportView("Teltevik Credits Store " + (openedFollowingTryingToUnlockIcon ? " (following trying to unlock icon)" : "following click on store balance"));
@@ -672,6 +671,8 @@ public class AnalyticsReporter {
 					props.put("iconTryingToUnlock", iconTryingToUnlock);
 					props.put("source", source);
 					props.put("paymentMethod", paymentMethod);
+					
+					TeltevikAnalyticsReporter.screen("Teltevik Credits Store", props, timestamp);
 
 				} else {
 					// Non-open actions must pass the Billing threshold. Beyond that, every action
@@ -911,7 +912,9 @@ final Calendar timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			public void innerRun() {
 				EventProperties props = new EventProperties();
 
-				props.put("msgid", creationContext.messageId);
+				if (!TeltevikPrivateConfig.getInstance().doNotSendMessageIdInAnalytics){
+					props.put("msgid", creationContext.messageId);
+				}
 				props.put("category", "Popup");
 				props.put("action", "scroll");
 				props.put("toAssetType", newAssetType);
@@ -944,7 +947,9 @@ final Calendar timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			public void innerRun() {
 				EventProperties props = new EventProperties();
 
-				props.put("msgid", creationContext.messageId);
+				if (!TeltevikPrivateConfig.getInstance().doNotSendMessageIdInAnalytics){
+					props.put("msgid", creationContext.messageId);
+				}
 				props.put("category", "Popup");
 				props.put("action", "revealMore");
 				props.put("assetType", assetType);
