@@ -241,8 +241,11 @@ public class BlurRenderer {
 		width = Math.max(width, 1);
 		height = Math.max(height, 1);
 		mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		if (mAllocationBitmap != null) {
+			mAllocationBitmap.destroy();
+		}
 		mAllocationBitmap = Allocation.createFromBitmap(sRS, mBitmap);
-		Allocation.createSized(sRS, Element.U8_3(sRS), width * height);
+		Allocation.createSized(sRS, Element.U8_3(sRS), width * height).destroy();
 
 		mMatrixScale.setScale(BITMAP_SCALE_FACTOR, BITMAP_SCALE_FACTOR);
 		// Drops any state left from the last frame before reusing the canvas with a new bitmap.
