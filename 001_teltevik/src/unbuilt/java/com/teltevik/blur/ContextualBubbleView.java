@@ -65,6 +65,7 @@ public class ContextualBubbleView extends BlurLinearLayout {
 
     public ContextualBubbleView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
     public ContextualBubbleView(Context context, AttributeSet attrs) {
@@ -127,14 +128,14 @@ public class ContextualBubbleView extends BlurLinearLayout {
 
         fillLayer.setIntrinsicWidth(width);
         fillLayer.setIntrinsicHeight(height);
-        fillLayer.setBounds(l, t, r, b);
+        fillLayer.setBounds(0, 0, width, height);
 
         outlineLayer.setIntrinsicWidth(width);
         outlineLayer.setIntrinsicHeight(height);
-        outlineLayer.setBounds(l, t, r, b);
+        outlineLayer.setBounds(0, 0, width, height);
 
         LayerDrawable drawable = (LayerDrawable) getBackground();
-        drawable.setBounds(l, t, r, b);
+        drawable.setBounds(0, 0, width, height);
 
         // A fresh PathShape is built because its standard size must match the new bounds, or the
         // path would be scaled when drawn.
