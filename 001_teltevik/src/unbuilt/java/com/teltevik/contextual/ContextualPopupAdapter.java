@@ -215,9 +215,10 @@ public class ContextualPopupAdapter extends PagerAdapter implements ViewPager.On
 			lp.width = spacerWidth + extraPadding;
 			rightSpacer.setLayoutParams(lp);
 			assetView.initContent(contextualTabs.get(position), pager.getMeasuredHeight(), position, spacerWidth, slidingLayerInteractListener, this);
-			// Runs on every instantiation and always targets page 0, which must already be
-			// instantiated.
-			setFirstPageAsSelected();
+			// Runs only when page 0 is instantiated while it is the current page.
+			if(position == 0 && currentPageIndex == 0) {
+				setFirstPageAsSelected();
+			}
 			return assetView;
 		} else {
 			ContextualSettingsView settingsView = (ContextualSettingsView)inflater.inflate(R.layout.teltevik_contextual_settings_card, null);
