@@ -493,7 +493,7 @@ public class JsonParser {
                 for (int i = 0; i < numIcons; i++) {
                     IconData icon = mIcons.get(iconIds[i].intValue());
                     // A missing icon is logged but kept as null in the array. The regrouping loop
-                    // below then dereferences it and throws.
+                    // below then skips it.
                     if (icon == null) {
                         Log.e(true, TAG, "Null icon: " + iconIds[i].intValue());
                     }
@@ -511,6 +511,9 @@ public class JsonParser {
             for (Map.Entry<String, IconData[]> originalFamilyToIcons : originalFamiliesToIcons.entrySet()) {
                 IconData[] originalFamilyIcons = originalFamilyToIcons.getValue();
                 for (int i = 0; i < originalFamilyIcons.length; i++) {
+                    if (originalFamilyIcons[i] == null) {
+                        continue;
+                    }
                     AssetType currentAsset = originalFamilyIcons[i].assetType;
                     LinkedHashMap<String, LinkedHashMap<String, List<IconData>>> categoriesToFamiliesAndIcons = mAssetsCategoriesFamiliesIcons.get(currentAsset);
                     if (categoriesToFamiliesAndIcons == null) {
@@ -545,13 +548,16 @@ public class JsonParser {
     }
 
     /**
-     * Marks listed icons as locked. Every listed id must already exist in mIcons, otherwise this
-     * throws on the null icon.
+     * Marks listed icons as locked. Listed ids not found in mIcons are logged and skipped.
      */
     private void parseLockedIcons(KeywordsFile keywordsFile) {
         long[] lockedIcons = keywordsFile.lockedIcons;
         for (Long iconId : lockedIcons) {
             IconData icon = mIcons.get(iconId.intValue());
+            if (icon == null) {
+                Log.e(true, TAG, "Null locked icon: " + iconId.intValue());
+                continue;
+            }
             icon.isLocked = true;
         }
         keywordsFile.lockedIcons = null;
