@@ -30,6 +30,10 @@ public class PhraseAssetInfoExtractor {
         }
         final JsonParser gsonParser = TeltevikPhraseReplacementData.getDataParser();
         PhraseAssetInfoBuilderBase assetInfoBuilder = phrase.getAssetInfoBuilder(assetType);
+        if (assetInfoBuilder == null) {
+            callback.call(null);
+            return;
+        }
         // Assets are built for the returned reference phrase, which may differ from the phrase
         // passed in.
         final Phrase tempPhrase = assetInfoBuilder.getReferencePhrase(gsonParser, phrase);
