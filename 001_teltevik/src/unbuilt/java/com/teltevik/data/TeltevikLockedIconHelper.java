@@ -110,6 +110,10 @@ public class TeltevikLockedIconHelper
 		else
 		{
 			lock.setVisibility(View.GONE);
+			if (Utils.isAndroidVersionAtLeast(11))
+				img.setAlpha(1f);
+			else
+				img.setAlpha(255);
 		}
 	}
 
