@@ -135,7 +135,7 @@ public class TeltevikStoreManager {
 		// The storage format depends on API level and must match what populateUnlockedIds reads
 		// back.
 		if (Utils.isAndroidVersionAtLeast(11)){
-			prefsEditor.putStringSet(KEY_UNLOCKED_ICONS, sUnlockedIds);
+			prefsEditor.putStringSet(KEY_UNLOCKED_ICONS, new HashSet<String>(sUnlockedIds));
 		} else{
 			String ids = convertSetToIdsString(sUnlockedIds);
 			prefsEditor.putString(KEY_UNLOCKED_ICONS, ids);
