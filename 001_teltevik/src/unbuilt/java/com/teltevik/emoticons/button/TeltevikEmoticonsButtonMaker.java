@@ -589,8 +589,10 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
         }
 
         private String getCurrentCategoryName() {
-            // Throws when the category page is out of range, including -1 when there is no Recent
-            // category.
+            // Page -1 means there is no Recent category. Other out-of-range pages still throw.
+            if (getCategoryPage() == NO_RECENTS_CATEGORY_EXISTS) {
+                return "default";
+            }
             return mParser.getIconCategoriesInOrderByAssetType(selectedAssetType)[getCategoryPage()];
         }
 
