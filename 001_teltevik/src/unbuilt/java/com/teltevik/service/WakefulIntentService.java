@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.teltevik.Log;
 import com.teltevik.data.TeltevikPrivateConfig;
@@ -23,6 +24,18 @@ public abstract class WakefulIntentService extends IntentService {
      * this one tag.
      */
     private static final String TAG = "TeltevikWakefulIntentService";
+
+    private static final String LOCK_NAME_STATIC = "com.teltevik.service.WakefulIntentService.Static";
+    private static volatile PowerManager.WakeLock lockStatic = null;
+
+    private static synchronized PowerManager.WakeLock getLock(final Context context) {
+        if (lockStatic == null) {
+            PowerManager mgr = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+            lockStatic = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME_STATIC);
+            lockStatic.setReferenceCounted(true);
+        }
+        return lockStatic;
+    }
 
     private static final int SECOND = 1000;
     private static final int MINUTE = 60 * SECOND;
@@ -57,6 +70,10 @@ public abstract class WakefulIntentService extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // The super call queues the intent on the worker thread. Skipping it would mean
         // onHandleIntent never runs.
+        PowerManager.WakeLock lock = getLock(getApplicationContext());
+        if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
+            lock.acquire();
+        }
         super.onStartCommand(intent, flags, startId);
         // Overrides whatever super returned, so redelivery holds even if setIntentRedelivery is
         // changed.
@@ -86,7 +103,7 @@ public abstract class WakefulIntentService extends IntentService {
      */
     @Override
     protected final void onHandleIntent(final Intent intent) {
-        // The finally block is empty. All error handling lives in the inner catch.
+        // The finally block releases the wake lock. All error handling lives in the inner catch.
         try {
             try {
                 doWakefulWork(intent);
@@ -94,6 +111,10 @@ public abstract class WakefulIntentService extends IntentService {
                 Log.e(true, TAG, "Error handling intent", throwable);
             }
         } finally {
+            PowerManager.WakeLock lock = getLock(getApplicationContext());
+            if (lock.isHeld()) {
+                lock.release();
+            }
         }
     }
 
@@ -111,6 +132,7 @@ public abstract class WakefulIntentService extends IntentService {
      * @param intent - An intent describing the work to be performed
      */
     public static void sendWakefulWork(final Context context, final Intent intent) {
+        getLock(context).acquire();
         context.startService(intent);
     }
 

@@ -35,7 +35,7 @@ abstract public class WakefulIntentService extends IntentService {
 			PowerManager.WakeLock lock = getLock(this.getApplicationContext());
 
 			// The lock is reference counted, so each acquire needs a matching release. A
-			// redelivered intent has no release from a sender, so it always acquires.
+			// redelivered intent has no reference from a sender, so it always acquires.
 			if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
 				lock.acquire();
 			}
