@@ -107,13 +107,18 @@ public class FileUtils {
            out = new FileOutputStream(destFile).getChannel();
 
            long size = in.size();
-           // Maps the full file length, so a source larger than Integer.MAX_VALUE bytes cannot be
-           // mapped in one region.
-           MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, 0, size);
+           // Maps the file in regions of at most Integer.MAX_VALUE bytes, the largest a single
+           // mapping can hold.
+           long position = 0;
+           while (position < size) {
+               long chunk = Math.min(size - position, Integer.MAX_VALUE);
+               MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, position, chunk);
 
-           // A single write may write fewer bytes than the buffer holds; the result is not
-           // checked.
-           out.write(buf);
+               // A single write may write fewer bytes than the buffer holds; the result is not
+               // checked.
+               out.write(buf);
+               position += chunk;
+           }
 
            if (in != null) in.close();
            if (out != null) out.close();
