@@ -119,7 +119,9 @@ public abstract class TeltevikPopupWindow extends PopupWindow implements ViewTre
                             }
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP:
-                            scheduleAutoDismissalTimer();
+                            if(timingOptions.autoDismiss && timingOptions.extendAutoDismissOnTouch) {
+                                scheduleAutoDismissalTimer();
+                            }
                             return false;
                         default:
                             return false;
@@ -175,7 +177,13 @@ public abstract class TeltevikPopupWindow extends PopupWindow implements ViewTre
             }
             // indicate that the popup has been dismissed.
             dismissed = true;
+            if(touchOutsideDismissalTimer != null) {
+                touchOutsideDismissalTimer.cancel();
+            }
             touchOutsideDismissalTimer = null;
+            if(autoDismissalTimer != null) {
+                autoDismissalTimer.cancel();
+            }
             autoDismissalTimer = null;
             // remove from the global list of open popups
             openPopups.remove(this);
