@@ -291,7 +291,7 @@ public class NetworkImageView extends ImageView
 						@Override
 						public void innerRun()
 						{
-							onResponse(response, isImmediate);
+							onResponseInternal(response, isImmediate);
 						}
 					});
 					return;
