@@ -376,11 +376,11 @@ class TeltevikEditTextAndTextViewCommonPart
 
     public void extendSelection(int index)
     {
-        // Clamps so the selection end plus index stays within the text. Example: length 10, end 8,
-        // index 5 gives index 2.
-        if (mTextView.getSelectionEnd() + index > mTextView.getText().length())
+        // Clamps the absolute index so it stays within the text. Example: length 10, index 12
+        // gives index 10.
+        if (index > mTextView.getText().length())
         {
-            index = mTextView.getText().length() - mTextView.getSelectionEnd();
+            index = mTextView.getText().length();
         }
         ((ITeltevikTextEditor) mTextView).callSuperExtendSelection(index);
     }
