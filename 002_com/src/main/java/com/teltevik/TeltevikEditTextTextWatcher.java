@@ -140,6 +140,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher
 	public void afterTextChanged(Editable editable)
 	{
 		Log.d(TAG, "in after text changed");
+		boolean watcherRemoved = false;
 		try
 		{
 		    mEditable = editable;
@@ -154,6 +155,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher
 
 			//detach this watcher while the text is being modified here
             ITeltevikTextWatcher watcher = mMessageEditor.removeTheTeltevikTextWatcher();
+            watcherRemoved = true;
             assertWatcherIsThis(watcher);
 
 			mDoNotAddThisText = null;
@@ -365,6 +367,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher
 
 
             watcher = mMessageEditor.addTheTeltevikTextWatcher();
+            watcherRemoved = false;
             assertWatcherIsThis(watcher);
 
 			Log.d(TAG, "ATC end");
@@ -375,6 +378,10 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher
 		catch (Exception ex)
 		{
 		    Log.e(true, TAG, "Caught Exception in Aftet text changed. Message is: " + editable, ex);
+		    if(watcherRemoved)
+		    {
+		        assertWatcherIsThis(mMessageEditor.addTheTeltevikTextWatcher());
+		    }
 		}
 
 
