@@ -495,7 +495,7 @@ public class TeltevikIconConverter {
 
             String linkString = linkText.toString();
             // Find the first icon id sequence start
-            int startSequence = indexOfAny(linkString, unicodeChars);
+            int startSequence = indexOfSequenceStart(linkString);
 
             // If the index was not found - we have parsed all the icons so exit the loop
             if (startSequence < 0) {
@@ -535,7 +535,7 @@ public class TeltevikIconConverter {
             linkText = linkText.delete(startSequence, endSequence);
             result.addDelete(startSequence, endSequence);
 
-            startSequence = linkText.toString().indexOf(START_SUBPHRASE_DELIMITER);
+            startSequence = linkText.toString().indexOf(START_SUBPHRASE_DELIMITER, startPhrase);
 
             if (startSequence == INDEX_NOT_FOUND) {
                 result.setError("Could not find startSubphrase:" + linkText);
@@ -546,7 +546,7 @@ public class TeltevikIconConverter {
             result.addDelete(startSequence, startSequence + 1);
 
 
-            endSequence = linkText.toString().indexOf(END_SUBPHRASE_DELIMITER);
+            endSequence = linkText.toString().indexOf(END_SUBPHRASE_DELIMITER, startSequence);
 
             if (endSequence == INDEX_NOT_FOUND) {
                 result.setError("Could not find endSubphrase:" + linkText);
@@ -556,7 +556,7 @@ public class TeltevikIconConverter {
             linkText = linkText.delete(endSequence, endSequence + 1);
             result.addDelete(endSequence, endSequence + 1);
 
-            int endPhrase = linkText.toString().indexOf(END_PHRASE_DELIMITER);
+            int endPhrase = linkText.toString().indexOf(END_PHRASE_DELIMITER, endSequence);
 
             if (endPhrase == INDEX_NOT_FOUND) {
                 result.setError("Could not find endPhrase:" + linkText);
@@ -614,6 +614,25 @@ public class TeltevikIconConverter {
                         return i;
                     }
                 }
+            }
+        }
+        return INDEX_NOT_FOUND;
+    }
+
+    private static int indexOfSequenceStart(String string) {
+        String codeChars = String.valueOf(unicodeChars);
+        for (int i = 0; i < string.length(); i++) {
+            int prefix = codeChars.indexOf(string.charAt(i));
+            if (prefix < 0) {
+                continue;
+            }
+            int end = i + BASE_ID_SEQUENCE_LENGTH * (prefix + 1);
+            int j = i;
+            while (j < end && j < string.length() && codeChars.indexOf(string.charAt(j)) >= 0) {
+                j++;
+            }
+            if (j == end) {
+                return i;
             }
         }
         return INDEX_NOT_FOUND;
