@@ -99,9 +99,9 @@ public class TeltevikAnalyticsReporter{
      */
     private static void identify(String userId, Traits traits, Calendar timestamp, com.teltevik.analytics.models.Context context) {
         checkInitialized();
-        // This check runs before the null traits default, so identify(Traits) always throws
-        // IllegalArgumentException because it passes a null userId.
-        if (userId == null || userId.length() == 0)
+        // This check runs before the null traits default; a null userId is accepted only when
+        // traits are given, as identify(Traits) does.
+        if ((userId == null && traits == null) || (userId != null && userId.length() == 0))
             throw new IllegalArgumentException("analytics-android #identify must be initialized with a valid user id.");
 
         if (context == null) {
