@@ -63,11 +63,13 @@ class JsonParser implements ITeltevikDataParser {
 
 						// Read the entire file into a local byte buffer.
 						byte[] buffer = new byte[size];
-						// This loop ends only at end of stream. The buffer is sized from
-						// available(), which is taken to be the whole file length for a local
-						// file.
-						while ((is.read(buffer)) != -1) {
-
+						// This loop ends when the buffer is full or at end of stream. The buffer is
+						// sized from available(), which is taken to be the whole file length for a
+						// local file.
+						int offset = 0;
+						int count;
+						while (offset < buffer.length && (count = is.read(buffer, offset, buffer.length - offset)) != -1) {
+							offset += count;
 						}
 						jsontext = new String(buffer, "UTF-8");
 						is.close();
@@ -228,15 +230,17 @@ class JsonParser implements ITeltevikDataParser {
 
 						HashSet<IconData> iconDatas = new HashSet<IconData>();
 
-						// The same icon id can appear under several phrases. Each occurrence
-						// creates a new IconData and overwrites the map entries, so the maps hold
-						// the last one built. Earlier phrase sets keep their own instances, which
-						// do not get the categories, families or new ids assigned below.
+						// The same icon id can appear under several phrases. The first occurrence
+						// creates the IconData and later ones reuse it, so every phrase set shares
+						// the instance that gets the categories, families and new ids below.
 						for (String iconId : iconIds) {
-							IconData iconData = new IconData(iconId);
-							iconCodeToIcon.put(iconData.getCode(), iconData);
-							iconIdToIcon.put(iconId, iconData);
-							iconPathToIcon.put(iconData.getFileName(), iconData);
+							IconData iconData = iconIdToIcon.get(iconId);
+							if (iconData == null) {
+								iconData = new IconData(iconId);
+								iconCodeToIcon.put(iconData.getCode(), iconData);
+								iconIdToIcon.put(iconId, iconData);
+								iconPathToIcon.put(iconData.getFileName(), iconData);
+							}
 							iconDatas.add(iconData);
 						}
 						positivePhrasesForSubstitutionToIcons.put(p, iconDatas);
