@@ -260,9 +260,14 @@ public class TeltevikLockedIconHelper {
 				img.setAlpha((int)(TeltevikPrivateConfig.getInstance().lockedIconAlpha * 255));
 			}
 		} else {
-			// The image alpha is left unchanged here. A recycled view that was dimmed earlier
-			// keeps its dimmed alpha.
+			// The image alpha is restored to fully opaque here, so a recycled view that was
+			// dimmed earlier does not keep its dimmed alpha.
 			lock.setVisibility(View.GONE);
+			if (Utils.isAndroidVersionAtLeast(11)) {
+				img.setAlpha(1.0F);
+			} else {
+				img.setAlpha(255);
+			}
 		}
 	}
 
