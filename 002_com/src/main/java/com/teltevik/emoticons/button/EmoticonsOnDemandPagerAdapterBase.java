@@ -175,11 +175,17 @@ abstract class EmoticonsOnDemandPagerAdapterBase extends PagerAdapter {
             return;
         }
 
-        // Logging only; the get call below still runs.
-        if (viewHolders == null)
+        // Nothing to regenerate while no page has been built yet.
+        if (viewHolders == null) {
             Log.e(true, mName, "View holders are null");
+            return;
+        }
 
-        regenerateItem(viewHolders.get(mPrimaryPosition));
+        InstantiatedViewHolder primaryHolder = viewHolders.get(mPrimaryPosition);
+        if (primaryHolder == null) {
+            return;
+        }
+        regenerateItem(primaryHolder);
     }
 
     @SuppressLint("UseSparseArrays")
