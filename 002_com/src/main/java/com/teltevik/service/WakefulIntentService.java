@@ -92,16 +92,17 @@ abstract public class WakefulIntentService extends IntentService {
 	}
 
 	public static void sendWakefulWork(Context ctxt, Intent i) {
-		// Holds the lock while startService runs, so the device stays awake until the service
-		// takes its own reference in onStartCommand.
+		// Takes a reference for this intent, so the device stays awake until onHandleIntent
+		// releases it after the work is done.
 		getLock(ctxt.getApplicationContext()).acquire();
 		try {
 			ctxt.startService(i);
-		} finally {
+		} catch (RuntimeException e) {
 			PowerManager.WakeLock lock = getLock(ctxt.getApplicationContext());
 			if (lock.isHeld()) {
 				lock.release();
 			}
+			throw e;
 		}
 	}
 
