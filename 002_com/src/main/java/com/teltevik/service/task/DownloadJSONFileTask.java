@@ -676,7 +676,7 @@ public class DownloadJSONFileTask extends AsyncTask<Void, Void, Map<String,Objec
 										android_id == null? "Unknown" : android_id,
 												userId,
 												"end");
-		return userAgent;
+		return userAgent.replaceAll("[^\\x20-\\x7E]", "?");
 		
 	}
 
