@@ -84,10 +84,10 @@ public class FileUtils {
                     // anyway.
                     destFile.delete();
             	} else {
-                    // The copy still proceeds and overwrites the destination even when
+                    // The copy is refused so the existing destination is kept when
                     // overwriteExisting is false.
                     Log.w(true, TAG, "Source file exists, and not deleting");
-            		
+                    return false;
             	}
             }   
 
