@@ -120,7 +120,7 @@ public class TeltevikStoreManager {
 		// API 11 and later store a native string set. Older versions store a single joined string
 		// instead, and populateUnlockedIds reads back whichever form matches the running version.
 		if (Utils.isAndroidVersionAtLeast(11)) {
-			edit.putStringSet(KEY_UNLOCKED_ICONS, sUnlockedIds);
+			edit.putStringSet(KEY_UNLOCKED_ICONS, new HashSet<String>(sUnlockedIds));
 		} else {
 			String unlockedIdsString = convertSetToIdsString(sUnlockedIds);
 			edit.putString(KEY_UNLOCKED_ICONS, unlockedIdsString);
