@@ -710,7 +710,7 @@ public class TeltevikEditTextTextWatcher implements ITeltevikTextWatcher
             // Screen coordinates are turned into coordinates below the status bar, as the tutorial
             // window draws. The bottom comes from the upper-left corner's y, not the lower-right
             // corner's.
-            return new Rect(location[0] + upperLeftCorner.x - margin, location[1] + upperLeftCorner.y - statusBarHeight - margin, location[0] + lowerRightCorner.x + margin, location[1] + upperLeftCorner.y + margin);
+            return new Rect(location[0] + upperLeftCorner.x - margin, location[1] + upperLeftCorner.y - statusBarHeight - margin, location[0] + lowerRightCorner.x + margin, location[1] + upperLeftCorner.y - statusBarHeight + margin);
         }
         return null;
 	}
