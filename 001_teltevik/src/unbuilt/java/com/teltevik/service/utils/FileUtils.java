@@ -73,8 +73,6 @@ public class FileUtils {
             	return false;
             }
             
-            // When overwriteExisting is false and the destination exists, the copy still runs and
-            // FileOutputStream truncates the file, so it is replaced either way.
             File destFile = new File(destFilePath);
             if(destFile.exists()){
             	if(overwriteExisting){
@@ -82,6 +80,7 @@ public class FileUtils {
             		destFile.delete();
             	} else{
             		Log.w(true, TAG, "Source file exists, and not deleting");
+            		return false;
             	}
             }
     		return copyFile(srcFile, destFile);
