@@ -100,7 +100,8 @@ public class FileUtils {
     }
 
     /**
-     * Copies by memory-mapping the whole source, so the file size must fit in the address space.
+     * Copies by memory-mapping the source in regions of at most Integer.MAX_VALUE bytes, the
+     * largest a single mapping can hold.
      * Returns false on an IOException after trying to close both channels.
      */
     public static boolean copyFile(File srcFile, File destFile) {
@@ -114,10 +115,15 @@ public class FileUtils {
             out = new FileOutputStream(destFile).getChannel();
 
             long size = in.size();
-            MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, 0, size);
+            long position = 0;
+            while (position < size) {
+                long chunk = Math.min(size - position, Integer.MAX_VALUE);
+                MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, position, chunk);
 
-            // A single write is assumed to drain the mapped buffer.
-            out.write(buf);
+                // A single write is assumed to drain the mapped buffer.
+                out.write(buf);
+                position += chunk;
+            }
             if (in != null)
                 in.close();
             if (out != null)
