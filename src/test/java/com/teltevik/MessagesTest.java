@@ -126,6 +126,16 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void invisiblyEncodedIconsAfterACompoundEmojiAreDecoded() {
+		TeltevikPrivateConfig.getInstance().iconEncodingMethod = IconEncodingMethod.Invisible;
+		// A woman technologist: two emoji joined by a zero width joiner.
+		String emoji = "\uD83D\uDC69\u200D\uD83D\uDCBB ";
+		TeltevikTextView textView = show(emoji + Teltevik.encodeMessage(editTextWithTwoIcons().getText()));
+		assertEquals(emoji + TEXT, textView.getText().toString());
+		assertEquals("11-18 sun.png good morning;22-28 coffee.png coffee;", icons(textView.getText()));
+	}
+
+	@Test
 	public void configuredShortcutsBecomeIconsOfTheConfiguredFamilyExceptInsideIgnoredWords() {
 		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
 		config.autoReplaceEmoticonShortcutsInTextView = new String[] {"coffee", "love"};
