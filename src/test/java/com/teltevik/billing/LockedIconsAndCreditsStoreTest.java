@@ -97,6 +97,10 @@ public class LockedIconsAndCreditsStoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals(View.GONE, lock1.getVisibility());
         assertEquals(List.of("first"), clicked);
+        // A view that showed the dimmed locked icon, bound again to the unlocked one, shows it whole.
+        helper.setIconAndLockVisibility(img2, lock2, second);
+        helper.setIconAndLockVisibility(img2, lock2, first);
+        assertEquals(1f, img2.getAlpha(), 0f);
 
         // Too few credits: the store starts and nothing is paid.
         int price = config.getIconPriceInCredits(second.getId());
