@@ -193,6 +193,15 @@ public class TeltevikEditTextTest {
 	}
 
 	@Test
+	public void selectionExtendsToTheOffsetGiven() {
+		type("good morning");
+		editText.setSelection(5);
+		editText.extendSelection(12);
+		assertEquals(5, editText.getSelectionStart());
+		assertEquals(12, editText.getSelectionEnd());
+	}
+
+	@Test
 	public void tutorialIsShownOnlyTheConfiguredNumberOfTimes() {
 		// The count is kept across the tests of this class, so the limit is set from where it stands.
 		int before = TutorialsData.timesShowedEditTextTutorial();
