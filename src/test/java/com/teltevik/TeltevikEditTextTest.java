@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -199,6 +200,21 @@ public class TeltevikEditTextTest {
 		editText.extendSelection(12);
 		assertEquals(5, editText.getSelectionStart());
 		assertEquals(12, editText.getSelectionEnd());
+	}
+
+	@Test
+	public void typingIsStillMarkedAfterTheTutorialFailsToShowOutsideAnActivity() {
+		TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
+		config.maxTimesToShowTutorial = TutorialsData.timesShowedEditTextTutorial() + 1;
+		config.numberOfWordsRequiredToShowTutorialAgain = 0;
+		TutorialsData.setTimesUserClickedOnSuggestions(0);
+		TutorialsData.setStringList(TutorialsData.WORDS_THAT_DISPLAYED_TUTORIAL_KEY, new ArrayList<String>());
+		// A dialog's views get a themed wrapper of the activity as their context.
+		editText = new TeltevikEditText(new ContextThemeWrapper(activity, android.R.style.Theme_Material_Dialog));
+		activity.setContentView(editText);
+		type("smile");
+		type(" love");
+		assertEquals(2, editText.getText().getSpans(0, 10, TeltevikSuggestionSpan.class).length);
 	}
 
 	@Test
