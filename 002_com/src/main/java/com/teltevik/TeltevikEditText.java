@@ -234,7 +234,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 				// exactly that span.
 				ActionItem revertToText = new ActionItem(REMOVE_ICON_ID, null, d, 
 						imageSpans[0],
-						(IconData) parser.getIconIdsToIconData().get(REVERT_TO_TEXT));
+						parser.getIconIdsToIconData().get(REVERT_TO_TEXT));
 				quickAction.addActionItem(revertToText);
 				iconNamesForAnalytics.append(REVERT_TO_TEXT);
 				iconNamesList.add(REVERT_TO_TEXT);
@@ -309,7 +309,7 @@ public class TeltevikEditText extends EditText implements ISuggestionDisplayer, 
 						
 						// The icon code may be unknown to the parser; then the id decoded from the
 						// code is reported instead of a file name.
-						IconData deletedIcon = (IconData) parser.getIconCodesToIconData().get(imageSpan.getIconCode());
+						IconData deletedIcon = parser.getIconCodesToIconData().get(imageSpan.getIconCode());
 						
 						if (deletedIcon == null)
 						{

@@ -117,7 +117,7 @@ public class TeltevikIconConverter {
                     } else {
                         IconData iconData = iconsForReplacement.get(0);
                         Log.i(TAG, "Autoreplacing phrase: " + suggestionSpanPhrase + " with icon: " + iconData.getFileName());
-                        insertTeltevikIconToText(context, (Editable) text, iconData, start, suggestionSpanPhrase.getName(), suggestionSpanPhrase.getPartToReplace(), suggestionDisplayer, iconInfoDisplayer, dataParser, isFromSmiliesButton, false);
+                        insertTeltevikIconToText(context, text, iconData, start, suggestionSpanPhrase.getName(), suggestionSpanPhrase.getPartToReplace(), suggestionDisplayer, iconInfoDisplayer, dataParser, isFromSmiliesButton, false);
                     }
                     text.removeSpan(suggestionSpan);
                 }

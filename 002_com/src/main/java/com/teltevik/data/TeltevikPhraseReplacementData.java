@@ -114,7 +114,7 @@ public class TeltevikPhraseReplacementData {
         List<IconData> l = new ArrayList<IconData>();
         // The cast assumes the map values are HashSets; another Set type would throw
         // ClassCastException here.
-        HashSet<IconData> icons = (HashSet<IconData>) parser.getPositivePhrasesForSubstitutionToIcons().get(phrase);
+        HashSet<IconData> icons = parser.getPositivePhrasesForSubstitutionToIcons().get(phrase);
         if (icons == null || icons.isEmpty()) {
             Log.w(false, TAG, "There are no icons for: " + phrase +" so trying to get phrase by name");
             String phraseName = phrase.getName();
@@ -122,7 +122,7 @@ public class TeltevikPhraseReplacementData {
             // matching phrase with the longest replacement.
             phrase = parser.getPositivePhraseForSubstitutionWithLongestReplacement(phraseName);
             if (phrase != null) {
-                icons = (HashSet<IconData>) parser.getPositivePhrasesForSubstitutionToIcons().get(phrase);
+                icons = parser.getPositivePhrasesForSubstitutionToIcons().get(phrase);
                 if (icons != null && !icons.isEmpty()) {
                     l.addAll(icons);
                     return l;

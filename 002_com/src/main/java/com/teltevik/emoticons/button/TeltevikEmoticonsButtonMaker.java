@@ -175,7 +175,7 @@ public class TeltevikEmoticonsButtonMaker implements TeltevikLockedIconHelper.On
 
             // Recents has no families. For other categories the family name is looked up by index,
             // so familyPage must be within that category's list.
-            return (String) mParser.getFamiliesInOrderForSuperCategory(getCurrentCategoryName()).get(getFamilyPage());
+            return mParser.getFamiliesInOrderForSuperCategory(getCurrentCategoryName()).get(getFamilyPage());
         }
 
         private String getCurrentCategoryName() {

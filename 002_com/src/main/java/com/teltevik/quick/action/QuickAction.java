@@ -185,7 +185,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		// use the custom quick action layout
 		
-		View container = (View) inflater.inflate(R.layout.teltevik_contextual_suggestions_popup_emoticon_item, null);
+		View container = inflater.inflate(R.layout.teltevik_contextual_suggestions_popup_emoticon_item, null);
 		final ImageView lock = (ImageView) container.findViewById(R.id.teltevik_ebp_emoticons_item_locked_icon);
 		final ImageView img = (ImageView) container.findViewById(R.id.teltevik_action_item_icon);
 		final TextView text = (TextView) container.findViewById(R.id.teltevik_action_item_title);
