@@ -3,9 +3,9 @@ package com.teltevik.data;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import teltevik.com.google.gson.Gson;
-import teltevik.com.google.gson.reflect.TypeToken;
-import teltevik.com.google.gson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 
 import com.teltevik.AssetType;
 import com.teltevik.IconData;

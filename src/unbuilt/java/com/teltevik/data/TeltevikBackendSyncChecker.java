@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
 
-import teltevik.com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import com.teltevik.Log;
 import com.teltevik.Utils;
