@@ -25,12 +25,12 @@ public class TeltevikTextViewTextWatcher implements ITeltevikTextWatcher {
 			Log.d(TAG, "ATC start");
 
 			// Removal during the callback keeps changes made here from firing this watcher again.
-			ITeltevikTextWatcher iatw = mTextView.removeTheTeltevikTextWatcher();
-			assertWatcherIsThis(iatw);
+			ITeltevikTextWatcher watcher = mTextView.removeTheTeltevikTextWatcher();
+			assertWatcherIsThis(watcher);
 			s.length();
 			
-			iatw = mTextView.addTheTeltevikTextWatcher();
-			assertWatcherIsThis(iatw);
+			watcher = mTextView.addTheTeltevikTextWatcher();
+			assertWatcherIsThis(watcher);
 
 			Log.d(TAG, "ATC end");
 		}
@@ -49,9 +49,9 @@ public class TeltevikTextViewTextWatcher implements ITeltevikTextWatcher {
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
-	private void assertWatcherIsThis(ITeltevikTextWatcher iatw) {
+	private void assertWatcherIsThis(ITeltevikTextWatcher watcher) {
 			// A mismatch is only logged; processing continues.
-			if ( !this.equals(iatw)) {
+			if ( !this.equals(watcher)) {
 				Log.e(true, TAG, "Removed or added a text watcher which is not this");
 			}
 		}

@@ -424,8 +424,8 @@ public class TeltevikIconConverter {
     }
 
     private static boolean doesMessageContainTeltevikContent(Spannable spannable) {
-        ITeltevikImageSpan[] aiss = getAllTeltevikContentInMessage(spannable);
-        return (aiss != null && aiss.length > 0);
+        ITeltevikImageSpan[] imageSpans = getAllTeltevikContentInMessage(spannable);
+        return (imageSpans != null && imageSpans.length > 0);
     }
 
     /**
