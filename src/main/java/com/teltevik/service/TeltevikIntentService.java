@@ -175,11 +175,11 @@ public class TeltevikIntentService extends WakefulIntentService {
 				// downloaded.
 				currentAssetsNames = FileUtils.getFileNames(currentAssetsLocation, 1);
 				if (assetsHelper.isRequiredAssetsExists(currentAssetsLocation, currentAssetsNames, newAssets)) {
-					// Stale assets are deleted only after every required asset is confirmed
-					// present.
-					assetsHelper.deleteUnnecessaryAssets(currentAssetsLocation, currentAssetsNames, newAssets.keySet());
 					boolean keywordUpdateStatus = keywordHelper.upadateKeywordsFile(context, storageManager);
 					if (keywordUpdateStatus) {
+						// Stale assets are deleted only once the new keywords file, which no longer
+						// refers to them, has replaced the old one.
+						assetsHelper.deleteUnnecessaryAssets(currentAssetsLocation, currentAssetsNames, newAssets.keySet());
 						// The new location and versions are recorded only after the keywords file
 						// is updated, so a partial update is never marked current.
 						storageManager.recordLocationOfNewKeywordsAndAssets();

@@ -66,5 +66,15 @@ public class BackgroundSyncRulesTest {
 		assertEquals(installed, new String(Files.readAllBytes(keywords.toPath()), StandardCharsets.UTF_8));
 		assertEquals("2.6", KeywordsHelper.getInstance().getKeywordsVersion(app));
 		assertEquals("1.0", AssetsHelper.getInstance().getAssetsVersion(app));
+
+		// New assets without the sun, but the keywords file can't be replaced (a folder stands in its place): the
+		// sun, which the kept keywords still show, stays.
+		assets.remove("wave.png");
+		assets.remove("sun.png");
+		Files.write(new File(backend.getDataDir(), "assets").toPath(), assets.put("version", "1.2").toString().getBytes(StandardCharsets.UTF_8));
+		assertTrue(keywords.delete() && new File(keywords, "keywords").mkdirs());
+		BackgroundSyncTest.sync(app);
+		assertTrue(new File(storage.getAssetsDir(), "sun.png").isFile());
+		assertEquals("1.0", AssetsHelper.getInstance().getAssetsVersion(app));
 	}
 }
