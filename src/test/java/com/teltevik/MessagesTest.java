@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -19,6 +21,7 @@ import com.teltevik.data.Phrase;
 import com.teltevik.data.TeltevikPhraseReplacementData;
 import com.teltevik.data.TeltevikPrivateConfig;
 import com.teltevik.data.TeltevikPrivateConfig.IconEncodingMethod;
+import com.teltevik.data.TeltevikStorageManager;
 import com.teltevik.testutil.TestBackend;
 
 import org.junit.Before;
@@ -27,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 /** Messages: an EditText's icons encoded by Teltevik.encodeMessage come back as icons in a TeltevikTextView. */
@@ -133,6 +139,18 @@ public class MessagesTest {
 		TeltevikTextView textView = show(emoji + Teltevik.encodeMessage(editTextWithTwoIcons().getText()));
 		assertEquals(emoji + TEXT, textView.getText().toString());
 		assertEquals("11-18 sun.png good morning;22-28 coffee.png coffee;", icons(textView.getText()));
+	}
+
+	@Test
+	public void aWideIconKeepsItsShapeInAConfiguredBoxThatIsNotSquare() throws Exception {
+		TeltevikPrivateConfig.getInstance().iconInTextViewWidth = 48;
+		TeltevikPrivateConfig.getInstance().iconInTextViewHeight = 32;
+		File coffee = new File(TeltevikStorageManager.getInstance(activity).getAssetsDir(), "coffee.png");
+		try (OutputStream out = new FileOutputStream(coffee)) {
+			Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Editable text = show(Teltevik.encodeMessage(editTextWithTwoIcons().getText())).getText();
+		assertEquals(new Rect(0, 0, 48, 24), text.getSpans(16, 22, TeltevikImageSpan.class)[0].getDrawable().getBounds());
 	}
 
 	@Test

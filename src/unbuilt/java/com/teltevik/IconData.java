@@ -225,8 +225,8 @@ public class IconData implements IImageSpanFactory {
 
 		// Only the shorter side is scaled down, so a non-square drawable keeps its aspect ratio
 		// inside the requested box.
-		height = getIconHeight(newDrawable, height);
-		width = getIconWidth(newDrawable, width);
+		height = getIconHeight(newDrawable, width, height);
+		width = getIconWidth(newDrawable, width, height);
 		newDrawable.setBounds(0, 0, width, height);
 
 		return newDrawable;
@@ -235,15 +235,15 @@ public class IconData implements IImageSpanFactory {
 
 
 
-	private static int getIconHeight(Drawable d, int height) {
-		return getIconHeight(d.getIntrinsicWidth(), d.getIntrinsicHeight(), height);
+	private static int getIconHeight(Drawable d, int width, int height) {
+		return getIconHeight(d.getIntrinsicWidth(), d.getIntrinsicHeight(), width, height);
 	}
 
 	/**
-	 * For a 100x50 drawable and newHeight 40 the result is round(40 * 0.5) = 20; a tall or square
+	 * For a 100x50 drawable and newWidth 40 the result is round(40 * 0.5) = 20; a tall or square
 	 * drawable gets newHeight unchanged.
 	 */
-	private static int getIconHeight(int width, int height, int newHeight) {
+	private static int getIconHeight(int width, int height, int newWidth, int newHeight) {
 		if(newHeight == USE_INTRINSIC_SIZE) return height;
 		if(height >= width) {
 			return newHeight;
@@ -251,26 +251,26 @@ public class IconData implements IImageSpanFactory {
 			// A drawable with intrinsic width 0 and height below it is not reached here, since
 			// height >= width then returns early.
 			float ratio = (float) height / width;
-			int result = Math.round(newHeight * ratio);
+			int result = Math.round(getIconWidth(width, height, newWidth, newHeight) * ratio);
 			return result;
 		}
 	}
 
-	private static int getIconWidth(Drawable d, int width) {
-		return getIconWidth(d.getIntrinsicWidth(), d.getIntrinsicHeight(), width);
+	private static int getIconWidth(Drawable d, int width, int height) {
+		return getIconWidth(d.getIntrinsicWidth(), d.getIntrinsicHeight(), width, height);
 	}
 
 	/**
-	 * For a 50x100 drawable and newWidth 40 the result is round(40 * 0.5) = 20; a wide or square
-	 * drawable gets newWidth unchanged.
+	 * For a 50x100 drawable and newHeight 40 the result is round(40 * 0.5) = 20; a square one gets
+	 * newHeight and a wide one newWidth unchanged.
 	 */
-	private static int getIconWidth(int width, int height, int newWidth) {
+	private static int getIconWidth(int width, int height, int newWidth, int newHeight) {
 		if(newWidth == USE_INTRINSIC_SIZE) return width;
-		if(width >= height) {
+		if(width > height) {
 			return newWidth;
 		} else {
 			float ratio = (float) width / height;
-			int result = Math.round(newWidth * ratio);
+			int result = Math.round(getIconHeight(width, height, newWidth, newHeight) * ratio);
 			return result;
 		}
 	}

@@ -126,8 +126,8 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 						requiredWidth = d.getIntrinsicWidth();
 						requiredHeight = d.getIntrinsicHeight();
 					} else {
-						requiredHeight = getIconHeight(d, reqHeight);
-						requiredWidth = getIconWidth(d, reqWidth);
+						requiredHeight = getIconHeight(d, reqWidth, reqHeight);
+						requiredWidth = getIconWidth(d, reqWidth, reqHeight);
 					}
 					
 					Log.v(TAG, "Setting height and width to be - w: " + requiredWidth + ". h: " + requiredHeight);
@@ -280,14 +280,16 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 	 * 
 	 * @param d
 	 *            - Drawable to calculate the height for
+	 * @param maxWidth
+	 *            - Requested width, that a wider image's height is scaled from
 	 * @param maxHeight
 	 *            - Requested height, scaled according to the intrinsic
 	 *            ratio
 	 * @return The calculated height so the image will be drawn on the screen in
 	 *         its original ratio
 	 */
-	private static int getIconHeight(Drawable d, int maxHeight) {
-		return getIconHeight(d.getIntrinsicWidth(), d.getIntrinsicHeight(), maxHeight);
+	private static int getIconHeight(Drawable d, int maxWidth, int maxHeight) {
+		return getIconHeight(d.getIntrinsicWidth(), d.getIntrinsicHeight(), maxWidth, maxHeight);
 	}
 	
 	/**
@@ -298,26 +300,28 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 	 *            - Intrinsic width of a potential draw
 	 * @param intrinsicHeight
 	 *            - Intrinsic height of a potential draw
+	 * @param maxWidth
+	 *            - Requested width, that a wider image's height is scaled from
 	 * @param maxHeight
 	 *            - Requested height, scaled according to the intrinsic
 	 *            ratio
 	 * @return The calculated height so the image will be drawn on the screen in
 	 *         its original ratio
 	 */
-	private static int getIconHeight(int intrinsicWidth, int intrinsicHeight, int maxHeight) {
+	private static int getIconHeight(int intrinsicWidth, int intrinsicHeight, int maxWidth, int maxHeight) {
 		if (maxHeight == USE_INTRINSIC_SIZE) {
 			maxHeight = intrinsicHeight;
 		}
 		
-		// Portrait or square images keep maxHeight; wider images scale it, e.g. 200x100 with max
-		// 50 gives 25.
+		// Portrait or square images keep maxHeight; wider images scale the width they get, e.g.
+		// 200x100 with max width 50 gives 25.
 		if (intrinsicHeight >= intrinsicWidth) {
 			return maxHeight;
 		}
 		
 		float ratio = (float) intrinsicHeight / (float) intrinsicWidth;
 		
-		int result = Math.round((float) maxHeight * ratio); 
+		int result = Math.round((float) getIconWidth(intrinsicWidth, intrinsicHeight, maxWidth, maxHeight) * ratio); 
 		return result;
 	}
 
@@ -330,11 +334,13 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 	 * @param maxWidth
 	 *            - Requested width to scale the width according to the intrinsic
 	 *            width
+	 * @param maxHeight
+	 *            - Requested height, that a taller or square image's width is scaled from
 	 * @return The calculated width so the image will be drawn on the screen in
 	 *         its original ratio
 	 */
-	private static int getIconWidth(Drawable d, int maxWidth) {
-		return getIconWidth(d.getIntrinsicWidth(), d.getIntrinsicHeight(), maxWidth);
+	private static int getIconWidth(Drawable d, int maxWidth, int maxHeight) {
+		return getIconWidth(d.getIntrinsicWidth(), d.getIntrinsicHeight(), maxWidth, maxHeight);
 	}
 	
 	/**
@@ -348,23 +354,25 @@ public class TeltevikDrawablesCache extends LruCache<String, Drawable> {
 	 * @param maxWidth
 	 *            - Requested width to scale the width according to the intrinsic
 	 *            width
+	 * @param maxHeight
+	 *            - Requested height, that a taller or square image's width is scaled from
 	 * @return The calculated width so the image will be drawn on the screen in
 	 *         its original ratio
 	 */
-	private static int getIconWidth(int intrinsicWidth, int intrinsicHeight, int maxWidth) {
+	private static int getIconWidth(int intrinsicWidth, int intrinsicHeight, int maxWidth, int maxHeight) {
 		if (maxWidth == USE_INTRINSIC_SIZE) {
 			maxWidth = intrinsicWidth;
 		}
 		
-		// Landscape or square images keep maxWidth; taller images scale it, e.g. 100x200 with max
-		// 50 gives 25.
-		if (intrinsicWidth >= intrinsicHeight) {
+		// Landscape images keep maxWidth; taller or square images scale the height they get, e.g.
+		// 100x200 with max height 50 gives 25.
+		if (intrinsicWidth > intrinsicHeight) {
 			return maxWidth;
 		}
 		
 		float ratio = (float) intrinsicWidth / (float) intrinsicHeight;
 		
-		int result = Math.round((float) maxWidth * ratio); 
+		int result = Math.round((float) getIconHeight(intrinsicWidth, intrinsicHeight, maxWidth, maxHeight) * ratio); 
 		return result;
 	}
 }
