@@ -78,15 +78,15 @@ public class EmoticonsPagerAdapterWithTable extends EmoticonsOnDemandPagerAdapte
 
     /**
      * Each asset-type and config test here pairs with the layout chosen in the constructor and in
-     * instantiateItem, but the smaller and small constants are attached to the opposite layouts.
+     * instantiateItem, and gives that layout's constant.
      */
     public static int getMaxItemsPerPage(int assetCode) {
         int retMaxItems = MAX_ITEMS_PER_PAGE;
         TeltevikPrivateConfig config = TeltevikPrivateConfig.getInstance();
         if (assetCode == AssetType.Emoji.getAssetCode() && config.useDefaultEmojiLookInIconsOnDemendPopup) {
-            retMaxItems = MAX_ITEMS_PER_PAGE_SMALL_ICONS;
-        } else if (config.useSmallerIconsInIconsOnDemendPopup) {
             retMaxItems = MAX_ITEMS_PER_PAGE_SMALLER_ICONS;
+        } else if (config.useSmallerIconsInIconsOnDemendPopup) {
+            retMaxItems = MAX_ITEMS_PER_PAGE_SMALL_ICONS;
         }
         return retMaxItems;
     }
