@@ -147,10 +147,6 @@ public abstract class TeltevikPopupWindow extends PopupWindow implements ViewTre
         creationContext.popupStateHolder.nextScreen = "popup-closed";
     }
 
-    /**
-     * Runs even when autoDismiss is false, so a popup is still dismissed after autoDismissalDelay
-     * in that case.
-     */
     private void scheduleAutoDismissalTimer() {
         autoDismissalTimer = new Timer();
         autoDismissalTimer.schedule(new DismissPopupTask(this), timingOptions.autoDismissalDelay);
@@ -286,7 +282,9 @@ public abstract class TeltevikPopupWindow extends PopupWindow implements ViewTre
                 super.showAtLocation(anchor, Gravity.TOP | Gravity.START, bounds.left, bounds.top);
                 creationContext.startTimeUserInPopup = System.currentTimeMillis();
                 openPopups.add(this);
-                scheduleAutoDismissalTimer();
+                if (timingOptions.autoDismiss) {
+                    scheduleAutoDismissalTimer();
+                }
             } catch (WindowManager.BadTokenException ex) {
                 Log.e(true, TAG, "Caught bad token Exception while trying to show popup", ex);
                 try {
